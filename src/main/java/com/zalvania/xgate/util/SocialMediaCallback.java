@@ -1,0 +1,10 @@
+package com.zalvania.xgate.util;
+
+/**
+ * Told by TwitterHelper when the sign-in ends.
+ */
+public interface SocialMediaCallback {
+	void twitterSuccess();
+
+	void twitterFailed();
+}

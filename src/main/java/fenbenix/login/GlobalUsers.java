@@ -1,0 +1,6 @@
+package fenbenix.login;
+
+public class GlobalUsers {
+	public void addUser(GlobalUser user) {
+	}
+}

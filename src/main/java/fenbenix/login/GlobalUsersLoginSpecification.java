@@ -1,0 +1,6 @@
+package fenbenix.login;
+
+public class GlobalUsersLoginSpecification {
+	public void setUsers(GlobalUsers users) {
+	}
+}

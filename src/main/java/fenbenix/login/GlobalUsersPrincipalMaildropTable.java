@@ -1,0 +1,4 @@
+package fenbenix.login;
+
+public class GlobalUsersPrincipalMaildropTable {
+}
