@@ -98,6 +98,12 @@ public class POPService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		stopServer();
+		super.onDestroy();
+	}
+
 	public boolean onUnbind(Intent intent) {
 		return super.onUnbind(intent);
 	}
