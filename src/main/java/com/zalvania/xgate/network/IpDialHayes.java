@@ -283,8 +283,8 @@ public class IpDialHayes extends IpDialBase {
 
 		if(chat.contains("$dialno")){
 			if(showDiagnostics)
-				commander.appendLog(String.format("replaced $dialno with %s", ipdialno));
-			chat = chat.replace("$dialno", ipdialno);
+				commander.appendLog(String.format("replaced $dialno with %s", dialno));
+			chat = chat.replace("$dialno", dialno);
 		}
 		if(chat.contains("$localip")){
 			String ipaddress = getIPAddress();
@@ -308,8 +308,6 @@ public class IpDialHayes extends IpDialBase {
 
 		socketChannel.register(selector, SelectionKey.OP_READ);
 		socketChannel.write(enc.encode(CharBuffer.wrap(cmd)));
-
-		state_index++;
 
 		boolean needMore = false;
 		String response=null;

@@ -74,7 +74,11 @@ public class UdpReceiverService extends Service {
 
                 byte[] mesg = new byte[24];
                 receivePacket = new DatagramPacket(mesg, mesg.length);
-                mLock.release();
+                try {
+                  client_socket.receive(receivePacket);
+                } finally {
+                  mLock.release();
+                }
 
                 Log.d("@@@", "GOT PACKET");
 
