@@ -41,6 +41,8 @@ public class XGateServer {
 	/** The ini the server hands out (xini) and whose checksum it reports at login. */
 	public volatile byte[] ini;
 	public final String domain;
+	/** When 0 or more, the link drops after this many bytes of the next upload (a lost call). */
+	public volatile int dropUploadAfter = -1;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 	private ServerSocket serverSocket;
@@ -167,7 +169,8 @@ public class XGateServer {
 				if (a.partial == null || !w[3].equals("1")) {
 					a.partial = new ByteArrayOutputStream();
 				}
-				if (!copy(in, a.partial, Integer.parseInt(w[2]))) {
+				int size = Integer.parseInt(w[2]);
+				if (!copy(in, a.partial, dropUploadAfter >= 0 ? Math.min(size, dropUploadAfter) : size) || dropUploadAfter >= 0) {
 					return false;
 				}
 				byte[] bundle = a.partial.toByteArray();

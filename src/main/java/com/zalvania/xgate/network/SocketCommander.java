@@ -670,6 +670,7 @@ public class SocketCommander
                                 int overflowwrite = fileChannel.write(overflowBuffer);
                                 Log.d("@@@","WROTE OVERFLOW BYTES -->" + overflowwrite);
                                 totalRead += overflowwrite;
+                                done = totalRead >= transferFileSize;
                             }
 
                             for (int ii=1;!done ;ii++) {
@@ -798,6 +799,7 @@ public class SocketCommander
                             int overflowwrite = fileChannel.write(overflowBuffer);
                             Log.d("@@@", "WROTE OVERFLOW BYTES FOR INI FILE-->" + overflowwrite);
                             totalRead += overflowwrite;
+                            done = totalRead >= fileLength;
                         }
 
                         while (!done) {
@@ -919,6 +921,7 @@ public class SocketCommander
                                 int overflowwrite = fileChannel.write(overflowBuffer);
                                 Log.d("@@@", "WROTE OVERFLOW BYTES -->" + overflowwrite);
                                 totalRead += overflowwrite;
+                                done = totalRead >= this.transferFileSize;
                             }
 
                             for (int ii = 1;!done ;ii++) {
@@ -1489,6 +1492,9 @@ public class SocketCommander
         String cmd = "BYE\n";
         try {
             sendToServer(cmd,logoffAck);
+        }
+        catch(CompletedException e) {
+            throw e;
         }
         catch(Exception e) {
             Log.d("@@@","Exception on sending Bye to server");
