@@ -88,7 +88,7 @@ public class Units {
             mConvertedValue = mValue;
             mConvertedString = ConvertDistanceHeight(mConvertedValue);
         } else if (mUnit.equals("KM")) {
-            mConvertedString = ConvertDistanceHeight(mValue / 1000);
+            mConvertedString = ConvertDistanceHeight(mValue * 1000);
 
         } else if (mUnit.equals("Watts/M^2")) {
             mConvertedString = String.format("%.2f", mValue) + " W/m\u00b2";
