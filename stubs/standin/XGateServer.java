@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.mail.Address;
@@ -41,8 +43,8 @@ public class XGateServer {
 	/** The ini the server hands out (xini) and whose checksum it reports at login. */
 	public volatile byte[] ini;
 	public final String domain;
-	/** When 0 or more, the link drops after this many bytes of the next upload (a lost call). */
-	public volatile int dropUploadAfter = -1;
+	/** When set, the link drops 100 bytes into the next upload or download once this is open (a lost call). */
+	public volatile CountDownLatch linkDrop;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 	private ServerSocket serverSocket;
@@ -170,7 +172,7 @@ public class XGateServer {
 					a.partial = new ByteArrayOutputStream();
 				}
 				int size = Integer.parseInt(w[2]);
-				if (!copy(in, a.partial, dropUploadAfter >= 0 ? Math.min(size, dropUploadAfter) : size) || dropUploadAfter >= 0) {
+				if (!copy(in, a.partial, linkDrop != null ? Math.min(size, 100) : size) || dropLink()) {
 					return false;
 				}
 				byte[] bundle = a.partial.toByteArray();
@@ -216,8 +218,11 @@ public class XGateServer {
 				out.write(String.format("xgate %d %d\r\n\r\n", a.pending.length - offset, offset > 0 ? -1 : a.pendingCount).getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
 				a.pendingSent = offset;
-				for (int i = (int) offset; i < a.pending.length; i += 1024) {
-					int n = Math.min(1024, a.pending.length - i);
+				for (int i = (int) offset; i < a.pending.length; i += 100) {
+					if (i > offset && dropLink()) {
+						return false;
+					}
+					int n = Math.min(100, a.pending.length - i);
 					out.write(a.pending, i, n);
 					a.pendingSent += n;
 				}
@@ -233,6 +238,20 @@ public class XGateServer {
 				break;
 			default:
 				send(out, "ERR unknown command " + w[0], null);
+		}
+		return true;
+	}
+
+	private boolean dropLink() {
+		CountDownLatch latch = linkDrop;
+		linkDrop = null;
+		if (latch == null) {
+			return false;
+		}
+		try {
+			latch.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			// drop now
 		}
 		return true;
 	}

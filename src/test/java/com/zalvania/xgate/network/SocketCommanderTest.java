@@ -9,6 +9,7 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +38,12 @@ public class SocketCommanderTest {
 	public void anInterruptedUploadResumesWhereTheServerStopped() throws Exception {
 		MailExchange.logInAs("alice", server);
 		MailExchange.queueMail("alice", "bob", "Resumed", "across two sessions");
-		server.dropUploadAfter = 100;
+		server.linkDrop = new CountDownLatch(0);
 		MailExchange.sendReceive();
 		File[] pending = new File(Config.MAIL_OUTBOUND_BZ2_DIR).listFiles();
 		assertEquals(1, pending.length);
 		byte[] bundle = Files.readAllBytes(pending[0].toPath());
 
-		server.dropUploadAfter = -1;
 		String log = MailExchange.sendReceive();
 		assertTrue(log, log.contains("xsend client.x.bz2 " + (bundle.length - 100) + " 1"));
 		assertTrue(log, log.contains("messages were successfully sent to the server"));
