@@ -190,7 +190,7 @@ public class IpDialMaxwell extends IpDialBase {
 		
 		Log.d("@@@", "DONE HANGUP !!!");
 
-		connectionState = -1;
+		connectionState = 0;
 		
 		commander.setStatus(connectionState, deviceState);
 	}

@@ -1,0 +1,181 @@
+package com.zalvania.xgate.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvania.xgate.R;
+import com.zalvania.xgate.TestSupport;
+import com.zalvania.xgate.data.XGateRouter;
+import com.zalvania.xgate.util.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import standin.CcpRouter;
+import standin.LineModem;
+import standin.MaxwellRouter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionActivityTest {
+	private ActivityController<ConnectionActivity> controller;
+	private ConnectionActivity activity;
+
+	@Before
+	public void setUp() {
+		TestSupport.resetFiles();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Points the named router at the stand-in as the settings screen does, and opens the screen. */
+	static void useRouter(String name, String ip, int port) {
+		XGateRouter router = Config.ROUTERS.get(name);
+		XGateRouter modified = router.clone();
+		modified.setIpdialno(ip);
+		modified.setIpdialport(port);
+		router.setModifiedSettings(modified);
+		Config.setCurrentRouter(router);
+	}
+
+	private void open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class).putExtra("MODE", ConnectionActivity.CONTROL_MODE);
+		controller = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		waitFor(done, "timed out");
+	}
+
+	static void waitFor(Callable<Boolean> done, Object what) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(String.valueOf(what), done.call());
+	}
+
+	private String status() {
+		return ((TextView) activity.findViewById(R.id.status_button)).getText().toString();
+	}
+
+	private String log() {
+		return ((TextView) activity.findViewById(R.id.log_text)).getText().toString();
+	}
+
+	/** Taps the status line and waits until it reads the expected state. */
+	private void tap(final String expected) throws Exception {
+		activity.findViewById(R.id.status_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return status().startsWith(expected) && activity.findViewById(R.id.status_button).isEnabled();
+			}
+		}, new Object() {
+			public String toString() {
+				return status() + "\n" + log();
+			}
+		});
+	}
+
+	/** Status, connect, disconnect; then with the device gone a connect fails. */
+	private void statusConnectDisconnect(Runnable stopDevice) throws Exception {
+		assertEquals("Press here for connection state", status());
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		tap("Connection is DOWN");
+		stopDevice.run();
+		activity.findViewById(R.id.status_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return log().contains("Sorry, could not connect to network");
+			}
+		});
+	}
+
+	@Test
+	public void atModemConnectsAndHangsUp() throws Exception {
+		final LineModem modem = new LineModem(false, null);
+		useRouter("Iridium Modem", "127.0.0.1", modem.start());
+		open();
+		statusConnectDisconnect(stop(modem));
+		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
+	}
+
+	@Test
+	public void wxaRouterConnectsAndHangsUp() throws Exception {
+		LineModem wxa = new LineModem(true, "webxaccess");
+		useRouter("WXA Router", "127.0.0.1", wxa.start());
+		open();
+		statusConnectDisconnect(stop(wxa));
+		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+dial, at+hangup]", wxa.received.toString());
+	}
+
+	@Test
+	public void ccpRouterConnectsAndHangsUp() throws Exception {
+		CcpRouter ccp = new CcpRouter(null);
+		useRouter("Iridium GO", "127.0.0.1", ccp.start());
+		open();
+		statusConnectDisconnect(stop(ccp));
+		assertEquals(0, ccp.connState);
+	}
+
+	@Test
+	public void maxwellRouterConnectsAndShowsItsSignal() throws Exception {
+		MaxwellRouter maxwell = new MaxwellRouter("admin", "admin");
+		useRouter("Maxwell Router", "127.0.0.1:" + maxwell.start(), 80);
+		open();
+		final ImageView bars = (ImageView) activity.findViewById(R.id.maxwell_signal_strength);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.maxwell_ssi_4_bar;
+			}
+		});
+		statusConnectDisconnect(stop(maxwell));
+		assertEquals("0", maxwell.settings.get("internetConnection"));
+	}
+
+	@Test
+	public void networkConnectionNeedsOnlyTheNetwork() throws Exception {
+		open();
+		tap("Connection is UP");
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		activity.findViewById(R.id.status_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(log().contains("Not connected to the network"));
+	}
+
+	static Runnable stop(final Object device) {
+		return new Runnable() {
+			public void run() {
+				try {
+					device.getClass().getMethod("stop").invoke(device);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+	}
+}
