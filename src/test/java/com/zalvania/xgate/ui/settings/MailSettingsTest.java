@@ -16,6 +16,7 @@ import com.zalvania.xgate.TestSupport;
 import com.zalvania.xgate.data.RemoteServerWrapper;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.network.MailExchange;
+import com.zalvania.xgate.ui.mail.TopLevelMailActivity;
 import com.zalvania.xgate.util.Config;
 
 import java.nio.file.Files;
@@ -81,7 +82,9 @@ public class MailSettingsTest {
 
 	@Test
 	public void remoteAccountsAreKeptAndPolledWithTheUpload() throws Exception {
-		RemoteServersListActivity list = Robolectric.buildActivity(RemoteServersListActivity.class).setup().get();
+		TopLevelMailActivity mail = Robolectric.buildActivity(TopLevelMailActivity.class).setup().get();
+		mail.findViewById(R.id.remote_servers_container).performClick();
+		RemoteServersListActivity list = Robolectric.buildActivity(RemoteServersListActivity.class, shadowOf(mail).getNextStartedActivity()).setup().get();
 		list.findViewById(R.id.add_server_button).performClick();
 		RemoteServerConfigActivity config = openConfig(shadowOf(list).getNextStartedActivity());
 		((EditText) config.findViewById(R.id.rs_username)).setText("sailor");
