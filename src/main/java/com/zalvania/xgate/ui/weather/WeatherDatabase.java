@@ -160,13 +160,19 @@ public class WeatherDatabase extends SQLiteOpenHelper {
 	}
 
 	public double getLocationLat(String name) {
-		List<String> l = strings("SELECT lat FROM locations WHERE name = ? ORDER BY active DESC", name);
-		return l.isEmpty() ? 0 : Double.parseDouble(l.get(0));
+		return coordinate("SELECT lat FROM locations WHERE name = ?", name);
 	}
 
 	public double getLocationLon(String name) {
-		List<String> l = strings("SELECT lon FROM locations WHERE name = ? ORDER BY active DESC", name);
-		return l.isEmpty() ? 0 : Double.parseDouble(l.get(0));
+		return coordinate("SELECT lon FROM locations WHERE name = ?", name);
+	}
+
+	/** Read as a double: a REAL read as text keeps only six digits. */
+	private double coordinate(String sql, String name) {
+		Cursor c = getReadableDatabase().rawQuery(sql, new String[] { name });
+		double value = c.moveToFirst() ? c.getDouble(0) : 0;
+		c.close();
+		return value;
 	}
 
 	/** Orders start at 1 for locations and parameters after ICON, so order 0 is never swapped. */
