@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.TestSupport;
 import com.zalvania.xgate.XGateApplication;
+import com.zalvania.xgate.network.MailExchange;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.util.Config;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import standin.WeatherForecaster;
+import standin.XGateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopLevelWeatherActivityTest {
@@ -95,9 +98,18 @@ public class TopLevelWeatherActivityTest {
 				+ "\"parameters\":[\"ICON\",\"TMP\",\"WIND_SPEED\",\"WIND_DIR\",\"PRMSL\",\"APCP\",\"TCDC\",\"VIS\"]}", input);
 		assertTrue(new File(Config.WEATHER_OUTBOUND_DIR + "input.JSON.bz2").length() > 40);
 
-		// TODO the link
-		write(WeatherForecaster.forecast(input));
-		prefs.edit().putString("last_update_time_utc", new DateTime(DateTimeZone.UTC).toString()).commit();
+		XGateServer server = MailExchange.startServer();
+		server.weather = WeatherForecaster::forecast;
+		MailExchange.logInAs("alice", server);
+		ActivityController<ConnectionActivity> link = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		link.get().findViewById(R.id.send_receive_button).performClick();
+		for (int i = 0; i < 300 && !prefs.getBoolean("weather_success", false); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		link.pause().stop().destroy();
+		server.stop();
+		assertTrue(((TextView) link.get().findViewById(R.id.log_text)).getText().toString(), prefs.getBoolean("weather_success", false));
 
 		ShadowDialog.reset();
 		screen = Robolectric.setupActivity(TopLevelWeatherActivity.class);
@@ -108,7 +120,9 @@ public class TopLevelWeatherActivityTest {
 		assertEquals(View.VISIBLE, days.getChildAt(4).getVisibility());
 		assertTrue(cells(screen).contains(" °C"));
 		ViewGroup icons = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tableLayoutWeather)).getChildAt(1);
-		assertTrue(((ImageView) icons.getChildAt(0)).getContentDescription().length() > 0);
+		ImageView icon = (ImageView) icons.getChildAt(0);
+		String name = screen.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(TopLevelWeatherActivity.WeatherIconEnum.valueOf(name).getWeatherIcon(), icon.getContentDescription());
 
 		((OnSwipeTouchListener) shadowOf((View) screen.findViewById(R.id.textViewSwype)).getOnTouchListener()).onSwipeLeft();
 		assertEquals("YSSY Sydney", text(screen, R.id.textViewMyLocation));
