@@ -30,13 +30,15 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.settings_socialmedia);
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // fresh views on each resume: the text watchers below would otherwise stack, and the next
+        // resume's setText would encode the stored key a second time
+        setContentView(R.layout.settings_socialmedia);
 
         Log.d("@@@", "ON RESUME SOCIAL MEDIA");
 
