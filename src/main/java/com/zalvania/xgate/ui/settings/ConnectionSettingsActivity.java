@@ -366,7 +366,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
 		Log.d("@@@@", "newfirewall -->" + newfirewall + "<-->" + currentRouter.getFirewallSetting());
 
 		boolean didChange = false;
-		if (!newip.equals(currentRouter.getIpdialno()) || !compareValues(dial_no_text, currentRouter.getDialno()) || !compareValues(conf_password_text, currentRouter.getPassword())
+		if (!newip.equals(currentRouter.getIpdialno()) || !compareValues(dial_no_text, currentRouter.getDialno()) || !compareValues(conf_password_text, currentRouter.getDevicePassword())
 				|| newport != currentRouter.getIpdialport() || newfirewall != currentRouter.getFirewallSetting()) {
 			didChange = true;
 		}

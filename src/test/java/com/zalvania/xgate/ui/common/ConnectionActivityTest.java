@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.TestSupport;
+import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.data.XGateRouter;
+import com.zalvania.xgate.service.UdpReceiverService;
 import com.zalvania.xgate.util.Config;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import java.util.concurrent.Callable;
 import standin.CcpRouter;
 import standin.LineModem;
 import standin.MaxwellRouter;
+import standin.UdpStatusSender;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
@@ -48,13 +52,14 @@ public class ConnectionActivityTest {
 	}
 
 	/** Points the named router at the stand-in as the settings screen does, and opens the screen. */
-	static void useRouter(String name, String ip, int port) {
+	static XGateRouter useRouter(String name, String ip, int port) {
 		XGateRouter router = Config.ROUTERS.get(name);
 		XGateRouter modified = router.clone();
 		modified.setIpdialno(ip);
 		modified.setIpdialport(port);
 		router.setModifiedSettings(modified);
 		Config.setCurrentRouter(router);
+		return router;
 	}
 
 	private void open() {
@@ -68,6 +73,7 @@ public class ConnectionActivityTest {
 	}
 
 	static void waitFor(Callable<Boolean> done, Object what) throws Exception {
+
 		for (int i = 0; i < 600 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
@@ -138,6 +144,43 @@ public class ConnectionActivityTest {
 		open();
 		statusConnectDisconnect(stop(ccp));
 		assertEquals(0, ccp.connState);
+		// each request: big-endian req, opcode, version 2, result 0, body length; then the XML body
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < ccp.requests.size(); i++) {
+			int[] h = ccp.requests.get(i);
+			assertEquals(2, h[2]);
+			assertEquals(0, h[3]);
+			assertEquals(ccp.bodies.get(i).length(), h[4]);
+			order.append(h[0]).append(h[1]).append(' ');
+		}
+		// status: Info Auth Status; connect: Info Auth Status Diag Config Status Start Status; hang-up: Info Auth End Status
+		assertEquals("23 10 22 23 10 22 27 31 22 44 22 23 10 54 22 ", order.toString());
+	}
+
+	@Test
+	public void wxaSetsTheFirewallOnlyWhenItsChecksumChanged() throws Exception {
+		LineModem wxa = new LineModem(true, "webxaccess");
+		XGateRouter router = useRouter("WXA Router", "127.0.0.1", wxa.start());
+		router.getModifiedSettings().setFirewallSetting(2);
+		Config.setCurrentRouter(router);
+		open();
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		tap("Connection is DOWN");
+		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+firewall=disable,disable,disable, at+sum, at+dial, at+hangup]",
+				wxa.received.toString());
+		assertEquals(wxa.checksum(), new UserAccount().getMd5checksum());
+
+		// the checksum still matches: no firewall change; an overridden dial number is set first
+		router.getModifiedSettings().setDialNumberOverride(true);
+		router.getModifiedSettings().setDialno("881600000001");
+		Config.setCurrentRouter(router);
+		controller.pause().stop().destroy();
+		wxa.received.clear();
+		open();
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+dp=881600000001,,,, at+dial]", wxa.received.toString());
 	}
 
 	@Test
@@ -165,6 +208,35 @@ public class ConnectionActivityTest {
 		activity.findViewById(R.id.status_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(log().contains("Not connected to the network"));
+	}
+
+	@Test
+	public void routerReportsBecomeBarsAndStatusText() throws Exception {
+		open();
+		Robolectric.buildService(UdpReceiverService.class).create();
+		UdpStatusSender router = new UdpStatusSender();
+		router.start();
+		final ImageView bars = (ImageView) activity.findViewById(R.id.call_quality);
+		final TextView text = (TextView) activity.findViewById(R.id.signal_status);
+		assertEquals(View.GONE, bars.getVisibility());
+		Callable<Boolean> shown = new Callable<Boolean>() {
+			public Boolean call() {
+				return "data".equals(text.getText().toString()) && bars.getDrawable() != null
+						&& shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.bars_3;
+			}
+		};
+		// the service reads one report every 4 seconds, from whenever its socket is bound
+		for (int i = 0; i < 300 && !shown.call(); i++) {
+			if (i % 40 == 0) {
+				router.sendSignal(3);
+				router.sendCall(true, true);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		router.stop();
+		assertTrue(shown.call());
+		assertEquals(View.VISIBLE, bars.getVisibility());
 	}
 
 	static Runnable stop(final Object device) {
