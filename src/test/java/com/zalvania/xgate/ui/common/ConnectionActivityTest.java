@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.TestSupport;
+import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.data.XGateRouter;
 import com.zalvania.xgate.service.UdpReceiverService;
@@ -21,6 +22,7 @@ import com.zalvania.xgate.util.Config;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +53,8 @@ public class ConnectionActivityTest {
 		}
 	}
 
-	/** Points the named router at the stand-in as the settings screen does, and opens the screen. */
-	static XGateRouter useRouter(String name, String ip, int port) {
+	/** Points the named router at the stand-in as the settings screen does. */
+	private static XGateRouter useRouter(String name, String ip, int port) {
 		XGateRouter router = Config.ROUTERS.get(name);
 		XGateRouter modified = router.clone();
 		modified.setIpdialno(ip);
@@ -68,12 +70,11 @@ public class ConnectionActivityTest {
 		activity = controller.get();
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	private static void waitFor(Callable<Boolean> done) throws Exception {
 		waitFor(done, "timed out");
 	}
 
-	static void waitFor(Callable<Boolean> done, Object what) throws Exception {
-
+	private static void waitFor(Callable<Boolean> done, Object what) throws Exception {
 		for (int i = 0; i < 600 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
@@ -93,56 +94,48 @@ public class ConnectionActivityTest {
 	/** Taps the status line and waits until it reads the expected state. */
 	private void tap(final String expected) throws Exception {
 		activity.findViewById(R.id.status_button).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status().startsWith(expected) && activity.findViewById(R.id.status_button).isEnabled();
-			}
-		}, new Object() {
+		waitFor(() -> status().startsWith(expected) && activity.findViewById(R.id.status_button).isEnabled(), new Object() {
 			public String toString() {
 				return status() + "\n" + log();
 			}
 		});
 	}
 
-	/** Status, connect, disconnect; then with the device gone a connect fails. */
-	private void statusConnectDisconnect(Runnable stopDevice) throws Exception {
+	/** Status, connect, disconnect. */
+	private void cycle() throws Exception {
 		assertEquals("Press here for connection state", status());
 		tap("Connection is DOWN");
 		tap("Connection is UP");
 		tap("Connection is DOWN");
+	}
+
+	/** With the device gone, a connect fails. */
+	private void failsWhenGone(ThrowingRunnable stopDevice) throws Throwable {
 		stopDevice.run();
 		activity.findViewById(R.id.status_button).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return log().contains("Sorry, could not connect to network");
-			}
-		});
+		waitFor(() -> log().contains("Sorry, could not connect to network"));
 	}
 
 	@Test
-	public void atModemConnectsAndHangsUp() throws Exception {
-		final LineModem modem = new LineModem(false, null);
+	public void atModemConnectsAndHangsUp() throws Throwable {
+		LineModem modem = new LineModem(false, null);
 		useRouter("Iridium Modem", "127.0.0.1", modem.start());
 		open();
-		statusConnectDisconnect(stop(modem));
+		cycle();
+		failsWhenGone(modem::stop);
 		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
 	}
 
 	@Test
-	public void wxaRouterConnectsAndHangsUp() throws Exception {
-		LineModem wxa = new LineModem(true, "webxaccess");
-		useRouter("WXA Router", "127.0.0.1", wxa.start());
-		open();
-		statusConnectDisconnect(stop(wxa));
-		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+dial, at+hangup]", wxa.received.toString());
-	}
-
-	@Test
-	public void ccpRouterConnectsAndHangsUp() throws Exception {
+	public void ccpRouterConnectsAndHangsUp() throws Throwable {
 		CcpRouter ccp = new CcpRouter(null);
-		useRouter("Iridium GO", "127.0.0.1", ccp.start());
+		XGateRouter router = useRouter("Iridium GO", "127.0.0.1", ccp.start());
+		router.getModifiedSettings().setFirewallSetting(2);
+		Config.setCurrentRouter(router);
+		XGateApplication.firewallIsSet = false;
 		open();
-		statusConnectDisconnect(stop(ccp));
+		cycle();
+		failsWhenGone(ccp::stop);
 		assertEquals(0, ccp.connState);
 		// each request: big-endian req, opcode, version 2, result 0, body length; then the XML body
 		StringBuilder order = new StringBuilder();
@@ -153,20 +146,23 @@ public class ConnectionActivityTest {
 			assertEquals(ccp.bodies.get(i).length(), h[4]);
 			order.append(h[0]).append(h[1]).append(' ');
 		}
-		// status: Info Auth Status; connect: Info Auth Status Diag Config Status Start Status; hang-up: Info Auth End Status
-		assertEquals("23 10 22 23 10 22 27 31 22 44 22 23 10 54 22 ", order.toString());
+		// status: Info Auth Status; connect: Info Auth Status Diag Config, firewall Config and filterinit,
+		// Status Start Status; hang-up: Info Auth End Status
+		assertEquals("23 10 22 23 10 22 27 31 31 38 22 44 22 23 10 54 22 ", order.toString());
+		// "block all but mail and web": every rule off but the mail server's port and the web proxy
+		String rules = ccp.bodies.get(8);
+		assertTrue(rules.contains("filterRule[0].enabled\">False") && rules.contains("filterRule[22].enabled\">True"));
+		assertTrue(rules.contains("filterRule[11].dest_port_start\">" + new UserAccount().getPort()));
 	}
 
 	@Test
-	public void wxaSetsTheFirewallOnlyWhenItsChecksumChanged() throws Exception {
+	public void wxaRouterSetsTheFirewallOnlyWhenItsChecksumChanged() throws Throwable {
 		LineModem wxa = new LineModem(true, "webxaccess");
 		XGateRouter router = useRouter("WXA Router", "127.0.0.1", wxa.start());
 		router.getModifiedSettings().setFirewallSetting(2);
 		Config.setCurrentRouter(router);
 		open();
-		tap("Connection is DOWN");
-		tap("Connection is UP");
-		tap("Connection is DOWN");
+		cycle();
 		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+firewall=disable,disable,disable, at+sum, at+dial, at+hangup]",
 				wxa.received.toString());
 		assertEquals(wxa.checksum(), new UserAccount().getMd5checksum());
@@ -181,20 +177,19 @@ public class ConnectionActivityTest {
 		tap("Connection is DOWN");
 		tap("Connection is UP");
 		assertEquals("[at+login=webxaccess, at+status, at+login=webxaccess, at+sum, at+dp=881600000001,,,, at+dial]", wxa.received.toString());
+		tap("Connection is DOWN");
+		failsWhenGone(wxa::stop);
 	}
 
 	@Test
-	public void maxwellRouterConnectsAndShowsItsSignal() throws Exception {
+	public void maxwellRouterConnectsAndShowsItsSignal() throws Throwable {
 		MaxwellRouter maxwell = new MaxwellRouter("admin", "admin");
 		useRouter("Maxwell Router", "127.0.0.1:" + maxwell.start(), 80);
 		open();
 		final ImageView bars = (ImageView) activity.findViewById(R.id.maxwell_signal_strength);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.maxwell_ssi_4_bar;
-			}
-		});
-		statusConnectDisconnect(stop(maxwell));
+		waitFor(() -> shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.maxwell_ssi_4_bar);
+		cycle();
+		failsWhenGone(maxwell::stop);
 		assertEquals("0", maxwell.settings.get("internetConnection"));
 	}
 
@@ -219,12 +214,8 @@ public class ConnectionActivityTest {
 		final ImageView bars = (ImageView) activity.findViewById(R.id.call_quality);
 		final TextView text = (TextView) activity.findViewById(R.id.signal_status);
 		assertEquals(View.GONE, bars.getVisibility());
-		Callable<Boolean> shown = new Callable<Boolean>() {
-			public Boolean call() {
-				return "data".equals(text.getText().toString()) && bars.getDrawable() != null
-						&& shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.bars_3;
-			}
-		};
+		Callable<Boolean> shown = () -> "data".equals(text.getText().toString()) && bars.getDrawable() != null
+				&& shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.bars_3;
 		// the service reads one report every 4 seconds, from whenever its socket is bound
 		for (int i = 0; i < 300 && !shown.call(); i++) {
 			if (i % 40 == 0) {
@@ -237,17 +228,5 @@ public class ConnectionActivityTest {
 		router.stop();
 		assertTrue(shown.call());
 		assertEquals(View.VISIBLE, bars.getVisibility());
-	}
-
-	static Runnable stop(final Object device) {
-		return new Runnable() {
-			public void run() {
-				try {
-					device.getClass().getMethod("stop").invoke(device);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
 	}
 }
