@@ -102,6 +102,8 @@ public class SettingsTopLevelActivity extends XGateActivity {
             }
         });
 
+        findViewById(R.id.social_media_container).setOnClickListener(v -> startActivity(new Intent(this, SocialMediaSettingsActivity.class)));
+
         TextView version_txt = (TextView)findViewById(R.id.version_txt);
         version_txt.setText("Version "+ XGateApplication.VERSION);
 
