@@ -13,8 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the mails waiting in the big-mail folder with their sizes. Send returns result code 1 so
- * the exchange goes on; Cancel (or Back) returns another code.
+ * Lists the mails waiting in the big-mail folder with their sizes. Send moves them to the outgoing
+ * queue and returns result code 1 so the exchange goes on; Cancel (or Back) returns another code.
  */
 public class BigMailOutgoing extends XGateActivity {
 
@@ -25,7 +25,7 @@ public class BigMailOutgoing extends XGateActivity {
 		setTitle("Big mail waiting");
 
 		ArrayList<String> mails = new ArrayList<String>();
-		File[] files = new File(Config.BIGMAIL_OUT_DIR).listFiles();
+		final File[] files = new File(Config.BIGMAIL_OUT_DIR).listFiles();
 		if (files != null) {
 			for (File file : files) {
 				mails.add(file.getName() + " (" + (file.length() + 1023) / 1024 + " KB)");
@@ -36,6 +36,10 @@ public class BigMailOutgoing extends XGateActivity {
 
 		findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// the user sends them anyway: they join the outgoing queue of this exchange
+				for (File file : files) {
+					file.renameTo(new File(Config.OUTGOING_MAIL_QUEUE_DIR, file.getName()));
+				}
 				setResult(1);
 				finish();
 			}

@@ -114,15 +114,23 @@ public class TopLevelMailActivityTest {
 
 	@Test
 	public void bigMailWaitsForTheUsersAnswer() throws Exception {
-		Files.write(new File(Config.BIGMAIL_OUT_DIR, "big.eml").toPath(), new byte[300 * 1024]);
+		MailExchange.queueMail("alice", "bob", "Big", randomText(20000));
+		for (File mail : new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles()) {
+			mail.renameTo(new File(Config.BIGMAIL_OUT_DIR, mail.getName()));
+		}
 		ConnectionActivity screen = openSendReceive();
 		screen.findViewById(R.id.send_receive_button).performClick();
 		Intent prompt = shadowOf(screen).getNextStartedActivity();
 		assertEquals(BigMailOutgoing.class.getName(), prompt.getComponent().getClassName());
 		shadowOf(screen).receiveResult(prompt, 0, null);
 		assertEquals("Send/Receive Canceled", ShadowToast.getTextOfLatestToast());
+		BigMailOutgoing bigMail = Robolectric.buildActivity(BigMailOutgoing.class, prompt).setup().get();
+		bigMail.findViewById(R.id.send_button).performClick();
+		assertEquals(1, shadowOf(bigMail).getResultCode());
+		assertEquals(0, new File(Config.BIGMAIL_OUT_DIR).list().length);
 		shadowOf(screen).receiveResult(prompt, 1, null);
-		assertTrue(runUntil(screen, "disconnected", true).contains("Logged onto the server."));
+		String log = runUntil(screen, "disconnected", true);
+		assertTrue(log, log.contains("messages were successfully sent to the server"));
 	}
 
 	/** Starts a Send/Receive that the server stalls, then picks the cancel menu's item. */
