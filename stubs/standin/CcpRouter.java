@@ -9,8 +9,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -20,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CcpRouter {
+public class CcpRouter extends LoopbackServer {
 	public static final String HWADDR = "00:11:22:AA:BB:CC";
 	public final List<int[]> requests = Collections.synchronizedList(new ArrayList<int[]>());
 	public final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
@@ -28,45 +26,13 @@ public class CcpRouter {
 	public volatile int signal = 80;
 	private final String password;
 	private final String salt = Long.toHexString(System.nanoTime());
-	private ServerSocket server;
 
 	/** password null: the default one, the last six characters of the hardware address. */
 	public CcpRouter(String password) {
 		this.password = password == null ? HWADDR.substring(HWADDR.length() - 6) : password;
 	}
 
-	public int start() throws IOException {
-		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket s = server.accept();
-						new Thread(new Runnable() {
-							public void run() {
-								serve(s);
-							}
-						}).start();
-					}
-				} catch (IOException e) {
-					// closed by stop()
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return getPort();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void stop() throws IOException {
-		server.close();
-	}
-
-	private void serve(Socket s) {
+	protected void serve(Socket s) {
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();

@@ -9,65 +9,24 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class LineModem {
+public class LineModem extends LoopbackServer {
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	public volatile boolean connected = false;
 	public volatile String firewall = "disable,disable,disable";
 	public volatile String dialNumber = null;
 	private final boolean wxa;
 	private final String password;
-	private ServerSocket server;
-	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 
 	/** wxa false: an AT modem; true: a WXA router whose login password is the given one. */
 	public LineModem(boolean wxa, String password) {
 		this.wxa = wxa;
 		this.password = password;
-	}
-
-	public int start() throws IOException {
-		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket s = server.accept();
-						clients.add(s);
-						new Thread(new Runnable() {
-							public void run() {
-								serve(s);
-							}
-						}).start();
-					}
-				} catch (IOException e) {
-					// closed by stop()
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return getPort();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void stop() throws IOException {
-		server.close();
-		synchronized (clients) {
-			for (Socket s : clients) {
-				s.close();
-			}
-		}
 	}
 
 	/** The checksum at+sum reports: it changes whenever the settings change. */
@@ -76,7 +35,7 @@ public class LineModem {
 		return String.format("%032x", new BigInteger(1, d));
 	}
 
-	private void serve(Socket s) {
+	protected void serve(Socket s) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
 			OutputStream out = s.getOutputStream();

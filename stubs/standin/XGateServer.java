@@ -6,8 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +35,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
  * user's inbound limit become X-BigMail stubs) and weather through the {@link #weather} function.
  * Nothing leaves the machine: mail to other addresses and remote fetch orders are only recorded.
  */
-public class XGateServer {
+public class XGateServer extends LoopbackServer {
 	/** input.JSON text in, output.JSON text out; null answers wx with an error. */
 	public volatile Function<String, String> weather;
 	/** The ini the server hands out (xini) and whose checksum it reports at login. */
@@ -46,8 +44,6 @@ public class XGateServer {
 	/** When set, the link drops 100 bytes into the next upload or download once this is open (a lost call). */
 	public volatile CountDownLatch linkDrop;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
-	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
-	private ServerSocket serverSocket;
 
 	public static class Account {
 		final String password;
@@ -83,39 +79,7 @@ public class XGateServer {
 		return accounts.get(user);
 	}
 
-	/** Listens on an ephemeral loopback port and returns it. */
-	public int start() throws IOException {
-		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(() -> {
-			try {
-				while (true) {
-					Socket socket = serverSocket.accept();
-					clients.add(socket);
-					new Thread(() -> serve(socket)).start();
-				}
-			} catch (IOException e) {
-				// stopped
-			}
-		});
-		acceptor.setDaemon(true);
-		acceptor.start();
-		return serverSocket.getLocalPort();
-	}
-
-	public int getPort() {
-		return serverSocket.getLocalPort();
-	}
-
-	public void stop() throws IOException {
-		serverSocket.close();
-		synchronized (clients) {
-			for (Socket socket : clients) {
-				socket.close();
-			}
-		}
-	}
-
-	private void serve(Socket socket) {
+	protected void serve(Socket socket) {
 		try (Socket s = socket) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
