@@ -107,6 +107,15 @@ public class TopLevelActivityTest {
 		controller.pause().resume();
 		assertEquals(UserSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+		// the account filled in and saved there shows on the main screen
+		Activity account = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+		((TextView) account.findViewById(R.id.username_text)).setText("alice");
+		((TextView) account.findViewById(R.id.password_text)).setText("alicepw");
+		account.findViewById(R.id.save_button).performClick();
+		controller.pause().resume();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("alice", ((TextView) activity.findViewById(R.id.account_name_text)).getText().toString());
+
 		// the splash shows the version and closes on a tap
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals("Version " + XGateApplication.VERSION, ((TextView) splash.findViewById(R.id.splash_version)).getText().toString());
