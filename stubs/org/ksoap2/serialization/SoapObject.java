@@ -7,17 +7,11 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class SoapObject {
-	protected String namespace;
 	protected String name;
 	private final ArrayList<Object[]> properties = new ArrayList<Object[]>();
 
 	public SoapObject(String namespace, String name) {
-		this.namespace = namespace;
 		this.name = name;
-	}
-
-	public String getNamespace() {
-		return namespace;
 	}
 
 	public String getName() {

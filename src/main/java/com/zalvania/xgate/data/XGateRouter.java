@@ -148,10 +148,6 @@ public class XGateRouter implements Cloneable {
 		this.ipbufsz = ipbufsz;
 	}
 
-	public boolean isOverride() {
-		return override;
-	}
-
 	public void setOverride(boolean override) {
 		this.override = override;
 	}
@@ -194,10 +190,6 @@ public class XGateRouter implements Cloneable {
 
 	public void setDialNumberOverride(boolean dialNumberOverride) {
 		this.dialNumberOverride = dialNumberOverride;
-	}
-
-	public boolean isEditable() {
-		return editable;
 	}
 
 	public void setEditable(boolean editable) {
