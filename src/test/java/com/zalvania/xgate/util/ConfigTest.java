@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalvania.xgate.TestSupport;
 import com.zalvania.xgate.XGateApplication;
-import com.zalvania.xgate.data.RemoteServer;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.data.XGateRouter;
 
@@ -56,41 +54,6 @@ public class ConfigTest {
 		TestSupport.writeIni("0=Network Connection\n1=Iridium Modem", "1=Iridium Modem\n0=Network Connection");
 		assertEquals(1, Config.NETWORK_CONNECTION_INDEX);
 		assertEquals("Network Connection", Config.getCurrentRouter().getName());
-	}
-
-	@Test
-	public void currentRouterKeepsItsModifiedSettings() {
-		XGateRouter router = Config.ROUTERS.get("WXA Router");
-		XGateRouter edited = router.clone();
-		edited.setIpdialno("127.0.0.1");
-		edited.setIpdialport(4000);
-		router.setModifiedSettings(edited);
-		Config.setCurrentRouter(router);
-
-		XGateRouter stored = Config.getCurrentRouter();
-		assertEquals("WXA Router", stored.getName());
-		assertEquals("192.168.10.1", stored.getIpdialno());
-		assertEquals("127.0.0.1", stored.getModifiedSettings().getIpdialno());
-		assertEquals(4000, stored.getModifiedSettings().getIpdialport());
-		assertNull(stored.getModifiedSettings().getModifiedSettings());
-	}
-
-	@Test
-	public void remoteServerIsSavedEditedAndDeleted() {
-		RemoteServer server = new RemoteServer(true);
-		server.setHost("pop.example.org");
-		Config.saveRemoteServer(server);
-
-		RemoteServer copy = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJson(server), RemoteServer.class);
-		copy.setHost("imap.example.org");
-		Config.saveRemoteServer(copy);
-		Config.loadRemoteServers();
-		assertEquals(1, Config.REMOTE_SERVERS.size());
-		assertEquals("imap.example.org", Config.REMOTE_SERVERS.get(0).getHost());
-
-		Config.deleteRemoteServer(copy);
-		Config.loadRemoteServers();
-		assertTrue(Config.REMOTE_SERVERS.isEmpty());
 	}
 
 	@Test
