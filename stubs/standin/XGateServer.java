@@ -127,7 +127,6 @@ public class XGateServer extends LoopbackServer {
 		switch (w[0]) {
 			case "xsvrrst":
 				a.partial = null;
-				a.pending = null;
 				a.lastUploadSum = 0;
 				send(out, "OK", null);
 				break;
@@ -167,7 +166,7 @@ public class XGateServer extends LoopbackServer {
 			}
 			case "xget": {
 				long offset = Long.parseLong(w[1]);
-				if (a.pending == null) {
+				if (a.pending == null || offset <= 0) {
 					offset = 0;
 					if (a.mailbox.isEmpty()) {
 						send(out, "xgate 0 0", null);

@@ -193,6 +193,8 @@ public class TopLevelActivityTest {
 		TopLevelActivity activity = open();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iridium_grid).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.list_container).getVisibility());
+		assertTrue(activity.findViewById(R.id.account_name_text).isShown());
+		assertEquals("alice", ((TextView) activity.findViewById(R.id.account_name_text)).getText().toString());
 
 		assertEquals(SettingsTopLevelActivity.class.getName(), click(activity, R.id.imageButtonSettings).getComponent().getClassName());
 		assertEquals(TopLevelWeatherActivity.class.getName(), click(activity, R.id.imageButtonWeather).getComponent().getClassName());

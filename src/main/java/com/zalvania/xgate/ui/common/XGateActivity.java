@@ -155,7 +155,7 @@ public abstract class XGateActivity extends AppCompatActivity {
                         callQuality.setVisibility(View.GONE);
                         signal_status.setVisibility(View.GONE);
                         break;
-                    case 255:
+                    case -1:
                         callQuality.setImageResource(R.drawable.no_bars);
                         break;
                 }

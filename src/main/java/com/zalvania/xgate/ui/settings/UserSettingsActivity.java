@@ -11,6 +11,7 @@ import com.zalvania.xgate.R;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.ui.common.XGateActivity;
 import com.zalvania.xgate.util.Config;
+import com.zalvania.xgate.util.Util;
 
 /**
  * The user's XGate account: name, user name, password, domain, reply-to, mail size limits and
@@ -58,6 +59,7 @@ public class UserSettingsActivity extends XGateActivity {
         findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                boolean inboundChanged = limit_inbound_spinner.getSelectedItemPosition() != userAccount.getLimitInbound();
                 userAccount.setName(name_text.getText().toString().trim());
                 userAccount.setUsername(username_text.getText().toString().trim());
                 userAccount.setPassword(password_text.getText().toString());
@@ -74,6 +76,11 @@ public class UserSettingsActivity extends XGateActivity {
                 userAccount.setRemoteFetchAsync(remote_fetch_async.isChecked());
                 userAccount.setRemoteFetchDebug(remote_fetch_debug.isChecked());
                 userAccount.save();
+                if (inboundChanged) {
+                    // the server learns the inbound limit from this mailbot order
+                    String move = "move " + Config.SIZE_LIMITS[userAccount.getLimitInbound()];
+                    Util.sendControlMessage(move, move);
+                }
                 finish();
             }
         });

@@ -182,7 +182,7 @@ public class Units {
             // Values up to 0.1 m are shown in millimeters; e.g. 0.05 m gives " 50 mm".
             if (mDistance <= .1) {
                 mConvertedString = String.format("%3d", (int) Math.round(mDistance * 1000)) + " mm";
-            } else if (mDistance <= .1) {
+            } else if (mDistance <= 1) {
                 mConvertedString = String.format("%3d", (int) Math.round(mDistance * 100)) + " cm";
             } else if (mDistance <= 10000) {
                 mConvertedString = String.format("%3d", (int) Math.round((mDistance))) + " m";

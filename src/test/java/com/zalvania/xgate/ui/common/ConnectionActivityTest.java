@@ -214,19 +214,31 @@ public class ConnectionActivityTest {
 		final ImageView bars = (ImageView) activity.findViewById(R.id.call_quality);
 		final TextView text = (TextView) activity.findViewById(R.id.signal_status);
 		assertEquals(View.GONE, bars.getVisibility());
-		Callable<Boolean> shown = () -> "data".equals(text.getText().toString()) && bars.getDrawable() != null
-				&& shadowOf(bars.getDrawable()).getCreatedFromResId() == R.drawable.bars_3;
-		// the service reads one report every 4 seconds, from whenever its socket is bound
+		assertTrue(shows(bars, text, "data", R.drawable.bars_3, () -> {
+			router.sendSignal(3);
+			router.sendCall(true, true);
+			return null;
+		}));
+		assertEquals(View.VISIBLE, bars.getVisibility());
+		// not registered (6) drops the bars
+		assertTrue(shows(bars, text, "unreg", R.drawable.no_bars, () -> {
+			router.sendSignal(6);
+			return null;
+		}));
+		router.stop();
+	}
+
+	/** Sends the reports every 4 seconds, as the service reads one each 4 s from whenever its socket is bound, until the screen shows them. */
+	private static boolean shows(ImageView bars, TextView text, String status, int image, Callable<?> reports) throws Exception {
+		Callable<Boolean> shown = () -> status.equals(text.getText().toString()) && bars.getDrawable() != null
+				&& shadowOf(bars.getDrawable()).getCreatedFromResId() == image;
 		for (int i = 0; i < 300 && !shown.call(); i++) {
 			if (i % 40 == 0) {
-				router.sendSignal(3);
-				router.sendCall(true, true);
+				reports.call();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		router.stop();
-		assertTrue(shown.call());
-		assertEquals(View.VISIBLE, bars.getVisibility());
+		return shown.call();
 	}
 }

@@ -140,6 +140,11 @@ public class TopLevelMailActivityTest {
 		ConnectionActivity screen = openSendReceive();
 		screen.findViewById(R.id.send_receive_button).performClick();
 		runUntil(screen, stage, false);
+		// a download is cancelled once its partial file is there
+		for (long end = System.currentTimeMillis() + 30000; stage.startsWith("receiving") && new File(Config.MAIL_INBOUND_BZ2_DIR).list().length == 0
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
 		View cancel = screen.findViewById(R.id.connect_cancel_button);
 		cancel.performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -172,6 +177,18 @@ public class TopLevelMailActivityTest {
 		assertTrue(log, log.contains("xsvrrst"));
 		assertEquals(Integer.parseInt(Config.SIZE_LIMITS[5]), server.account("alice").inboundLimit);
 		assertEquals(1, new File(Config.BIGMAIL_IN_DIR).list().length);
+	}
+
+	@Test
+	public void aDownloadCancelledWithAServerResetResumesAtTheNextSendReceive() throws Exception {
+		server.account("alice").mailbox.add(("From: bob@example.org\r\nSubject: Resumed\r\n\r\n" + randomText(3000)).getBytes("ISO-8859-1"));
+		cancelWith(R.id.resetServer, "receiving mail from server");
+
+		String log = sendReceive();
+		assertTrue(log, log.contains("xsvrrst"));
+		File[] maildrop = new File(Config.POP_MAIL_DIR, "alice").listFiles();
+		assertEquals(1, maildrop.length);
+		assertTrue(new String(Files.readAllBytes(maildrop[0].toPath())).contains("Subject: Resumed"));
 	}
 
 	@Test

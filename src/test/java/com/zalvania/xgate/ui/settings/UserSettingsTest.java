@@ -12,6 +12,10 @@ import com.zalvania.xgate.R;
 import com.zalvania.xgate.TestSupport;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.data.UserAccount;
+import com.zalvania.xgate.util.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +47,7 @@ public class UserSettingsTest {
 	}
 
 	@Test
-	public void theFilledAccountIsSavedAndConfigured() {
+	public void theFilledAccountIsSavedAndConfigured() throws Exception {
 		UserSettingsActivity screen = fill("secret");
 
 		assertTrue(screen.isFinishing());
@@ -64,6 +68,12 @@ public class UserSettingsTest {
 		UserSettingsActivity again = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
 		assertEquals("alice", ((EditText) again.findViewById(R.id.username_text)).getText().toString());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.limit_inbound_spinner)).getSelectedItemPosition());
+
+		// the changed inbound limit is queued for the server's mailbot, an unchanged one is not
+		again.findViewById(R.id.save_button).performClick();
+		File[] queued = new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles();
+		assertEquals(1, queued.length);
+		assertTrue(new String(Files.readAllBytes(queued[0].toPath())).contains("Subject: move " + Config.SIZE_LIMITS[2]));
 	}
 
 	@Test

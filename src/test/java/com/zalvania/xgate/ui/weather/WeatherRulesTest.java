@@ -32,6 +32,7 @@ public class WeatherRulesTest {
 		assertEquals(" 80 °F", Units.convert("K", 300));
 		assertEquals(" 13 km", Units.convert("KM", 12.5));
 		assertEquals(" 50 mm", Units.convert("mm", 50));
+		assertEquals(" 30 cm", Units.convert("M", 0.3));
 		assertEquals("200°", Units.convert("DegT", 200));
 		prefs.edit().putString("unit_windspeed", "Beaufort").putString("unit_temperature", "Celsius").putString("unit_pressure", "inch of mercury")
 				.putString("unit_height", "feet").putString("unit_winddirection", "compass points").commit();
