@@ -56,6 +56,8 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return configurations;
 		}
 		return null;
 	}
@@ -70,6 +72,9 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
 			break;
 		case 1:
 			errorMessage = (String) obj;
+			break;
+		case 2:
+			configurations = (Sdk_configuration_t[]) obj;
 			break;
 		}
 	}

@@ -56,8 +56,9 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return setResults;
 		}
-		// Indexes other than 0 and 1 return null, including setResults at index 2.
 		return null;
 	}
 
@@ -73,6 +74,9 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
 			break;
 		case 1:
 			errorMessage = (String) obj;
+			break;
+		case 2:
+			setResults = (Sdk_configuration_set_Result_t[]) obj;
 			break;
 		}
 	}

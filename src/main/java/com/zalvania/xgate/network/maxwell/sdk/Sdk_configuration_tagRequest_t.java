@@ -34,8 +34,8 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
 
 	@Override
 	public int getPropertyCount() {
-		// Two properties are reported, but getProperty and setProperty handle only index 0.
-		// Options change only through setOptions.
+		// Two properties are reported, but setProperty handles only index 0. Options change only
+		// through setOptions.
 		return 2;
 	}
 
@@ -44,6 +44,8 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
 		switch (index) {
 		case 0:
 			return tag;
+		case 1:
+			return options;
 		}
 		return null;
 	}

@@ -53,6 +53,8 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return contacts;
 		}
 		return null;
 	}
@@ -66,6 +68,9 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
 			break;
 		case 1:
 			errorMessage = (String)obj;
+			break;
+		case 2:
+			contacts = (Sdk_contact_t[])obj;
 			break;
 		}
 	}
@@ -82,8 +87,6 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
 			info.name = "errorMessage";
 			info.type = String.class;
 			break;
-		// getProperty and setProperty do not handle index 2, so contacts changes only through
-		// setContacts.
 		case 2:
 			info.name = "contacts";
 			break;

@@ -54,8 +54,9 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return messages;
 		}
-		// Indexes other than 0 and 1 return null, including messages at index 2.
 		return null;
 	}
 
@@ -68,6 +69,9 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject {
 			break;
 		case 1:
 			errorMessage = (String) obj;
+			break;
+		case 2:
+			messages = (Sdk_messages_incomming_t[]) obj;
 			break;
 		}
 	}

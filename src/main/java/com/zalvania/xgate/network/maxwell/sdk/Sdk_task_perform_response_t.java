@@ -56,7 +56,7 @@ public final class Sdk_task_perform_response_t extends SoapObject {
             case 1:
                 return errorMessage;
             case 2:
-                return null;
+                return taskResults;
         }
         return null;
     }
@@ -69,6 +69,9 @@ public final class Sdk_task_perform_response_t extends SoapObject {
                 break;
             case 1:
                 errorMessage = (String) __obj;
+                break;
+            case 2:
+                taskResults = (Sdk_task_perform_Result_t[]) __obj;
                 break;
         }
     }

@@ -44,8 +44,7 @@ public final class Sdk_task_request_t extends SoapObject {
             case 0:
                 return new Integer(taskID);
             case 1:
-                // only the first option is serialized
-                return options[0];
+                return options;
         }
         return null;
     }

@@ -49,6 +49,8 @@ public final class Sdk_user_getList_Response_t extends SoapObject {
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return users;
 		default:
 			return null;
 		}
@@ -62,6 +64,9 @@ public final class Sdk_user_getList_Response_t extends SoapObject {
 			break;
 		case 1:
 			this.errorMessage = (java.lang.String) __obj;
+			break;
+		case 2:
+			this.users = (Sdk_user_t[]) __obj;
 			break;
 		default:
 			break;
