@@ -58,6 +58,7 @@ public class IpDialMaxwell extends IpDialBase {
 			}else{
 				commander.appendLog(String.format("connected to %s", hostname));
 				connectionState = 2;
+				isConnected=true;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
