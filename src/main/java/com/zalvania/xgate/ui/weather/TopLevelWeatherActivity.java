@@ -423,8 +423,10 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			wxWeatherOutput = populateWxWeatherOutput(jsonOutputString);
 			
 			// populateWxWeatherOutput reports failure through this sentinel rather than by
-			// throwing.
-			if(wxWeatherOutput.reftime.ref_time.equals(Config.JSON_FILE_PARSING_ERROR)){
+			// throwing. A file without locations fails too. A failed file is not kept, so the
+			// day buttons, swipes and dots see no data.
+			if(wxWeatherOutput.reftime.ref_time.equals(Config.JSON_FILE_PARSING_ERROR) || wxWeatherOutput.locations.location.isEmpty()){
+				wxWeatherOutput = null;
 				CharSequence csJasonOutputParsingError = "Error reading the weather data, please try to refresh them.";
 				new AlertDialog.Builder(this)
 				.setTitle("Parsing error")
@@ -834,16 +836,16 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
 			int forecast_days = 1;
 
-			// Counts the calendar days touched by the forecast, in the display zone. Example:
-			// ref_time 21:00 UTC, interval 3 and 16 slots end at 21:00 UTC two days later. That is
-			// 2 days between midnights, plus 1, so 3 buttons.
+			// Counts the calendar days touched by the forecast's slots, in the display zone. Example:
+			// ref_time 21:00 UTC, interval 3 and 16 slots put the last slot at 18:00 UTC two days
+			// later. That is 2 days between midnights, plus 1, so 3 buttons.
 			if(use_gmt){
 				// number of calendar days covered by the forecast
 				forecast_days = Days.daysBetween(wxWeatherOutput.reftime.ref_time_utc.toLocalDate().toDateTimeAtStartOfDay(dtzUTC),
-						(wxWeatherOutput.reftime.ref_time_utc.plusHours(wxWeatherOutput.interval.interval * wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount)).toLocalDate().toDateTimeAtStartOfDay(dtzUTC)).getDays() + 1;
+						(wxWeatherOutput.reftime.ref_time_utc.plusHours(wxWeatherOutput.interval.interval * (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1))).toLocalDate().toDateTimeAtStartOfDay(dtzUTC)).getDays() + 1;
 			} else {
 				forecast_days = Days.daysBetween(wxWeatherOutput.reftime.ref_time_utc.withZone(dtLocalTimeZone).toLocalDate().toDateTimeAtStartOfDay(dtLocalTimeZone),
-						(wxWeatherOutput.reftime.ref_time_utc.withZone(dtLocalTimeZone).plusHours(wxWeatherOutput.interval.interval * wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount)).toLocalDate().toDateTimeAtStartOfDay(dtLocalTimeZone)).getDays() + 1;
+						(wxWeatherOutput.reftime.ref_time_utc.withZone(dtLocalTimeZone).plusHours(wxWeatherOutput.interval.interval * (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1))).toLocalDate().toDateTimeAtStartOfDay(dtLocalTimeZone)).getDays() + 1;
 			}
 
 			LinearLayout linearLayoutButtonsDay = (LinearLayout)findViewById(R.id.linearLayoutButtonsDay);
@@ -1014,11 +1016,12 @@ public class TopLevelWeatherActivity extends XGateActivity {
 							row = new TableRow(this);
 							// get forecast
 							for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
-								int paramValue = wxForecastValue.get(j).intValue();
+								// A slot past the end of this location's icons takes code 0.
+								int paramValue = j < wxForecastValue.size() ? wxForecastValue.get(j).intValue() : 0;
 								iv = new ImageView(this);
 								// Icon code to drawable name is zero-padded: 5 becomes
 								// "weather_05". getIdentifier returns 0 when no such drawable
-								// exists, and the empty image is used instead.
+								// exists (as for code 0), and the empty image is used instead.
 								String mWeatherIcon = "weather_" + String.format("%02d", paramValue);
 								int resID = getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
 								if (resID != 0) {
@@ -1072,8 +1075,14 @@ public class TopLevelWeatherActivity extends XGateActivity {
 							// get forecast
 							for (int j = minForecastValueId; j <= maxForecastValueId; j++) {
 								String strValue = "";
-								Double paramValue = wxForecastValue.get(j);
-								strValue = Units.convert(mParamUnits, paramValue);
+								// As in updateWeatherScreen, cells past this location's array
+								// show "No data".
+								if(j<wxForecastValue.size()){
+									Double paramValue = wxForecastValue.get(j);
+									strValue = Units.convert(mParamUnits, paramValue);
+								} else {
+									strValue = "No data";
+								}
 
 								tv1 = new TextView(this);
 								tv1.setText(strValue);
@@ -1204,10 +1213,10 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
 			// for parameters in list
 			int mParamIndex = -1;
-			// Counts settings parameters that are found in this location's data, starting at 0.
-			// The icon parameter is expected to be display index 0, which is why only indices
-			// above 0 are drawn in the non-icon branch.
-			int mParamDisplayIndex = -1;
+			// First row, in tl and fc alike, of the next settings parameter found in this
+			// location's data: fillWeatherScreen gives the icon parameter 2 rows and every other
+			// parameter 3, in settings order.
+			int mParamRow = 0;
 			List<String> parameterCodes = db.getWx_settingsParameterCodes();
 
 			int wx_settingsParamCount = parameterCodes.size();
@@ -1220,7 +1229,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String mParamDesc = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
 					if(mWx_settingsParam.equalsIgnoreCase(mParamDesc)){
 						mParamIndex = j;
-						mParamDisplayIndex++;
 						break;
 					}
 				}
@@ -1238,8 +1246,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 						if (mParamCode.equals(Config.ICON_PARAMETER)) {
 							ImageView iv;
 
-							// The icon parameter owns tl row 0 (hours) and row 1 (icons).
-							TableRow row = (TableRow) tl.getChildAt(0);
+							// The icon parameter owns tl rows mParamRow (hours) and mParamRow + 1 (icons).
+							TableRow row = (TableRow) tl.getChildAt(mParamRow);
 								
 							// hours
 							tv1 = (TextView) row.getChildAt(0);
@@ -1276,29 +1284,28 @@ public class TopLevelWeatherActivity extends XGateActivity {
 								row.removeViewAt(l);
 							}
 							
-							row = (TableRow) tl.getChildAt(1);
+							row = (TableRow) tl.getChildAt(mParamRow + 1);
 								
 							// get forecast
 							k = 0;
 							for (j = minForecastValueId; j <= maxForecastValueId; j++) {
-								int paramValue = wxForecastValue.get(j).intValue();
+								int paramValue = j < wxForecastValue.size() ? wxForecastValue.get(j).intValue() : 0;
 
 								iv = (ImageView) row.getChildAt(k);
 								if(iv != null){
 									String mWeatherIcon =  "weather_" + String.format("%02d", paramValue);
 									int resID = getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
-									// Here a code with no drawable still reaches valueOf. valueOf
-									// throws for a name with no constant, which ends the update in
-									// the catch below.
-									iv.setImageResource(resID);
-									iv.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+									// A code with no drawable shows the empty image, as in
+									// fillWeatherScreen.
+									iv.setImageResource(resID != 0 ? resID : R.drawable.weather_empty);
+									iv.setContentDescription(resID != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
 								} else {
 									// child not found
 									iv = new ImageView(this);
 									String mWeatherIcon =  "weather_" + String.format("%02d", paramValue);
 									int resID = getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
-									iv.setImageResource(resID);
-									iv.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+									iv.setImageResource(resID != 0 ? resID : R.drawable.weather_empty);
+									iv.setContentDescription(resID != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
 									iv.setPadding(10, 0, 10, 0);
 									row.addView(iv);
 								}
@@ -1309,89 +1316,89 @@ public class TopLevelWeatherActivity extends XGateActivity {
 							for (int l = mChildCount - 1; l > k - 1; l--) {
 								row.removeViewAt(l);
 							}
+							mParamRow += 2;
 						} else {
-							// Row offsets for display index d ≥ 1 come after the 2 icon rows. In
-							// fc, row (d-1)*3+2 holds the label. In tl, rows (d-1)*3+2+1 and
-							// (d-1)*3+2+2 hold the hours and the values. Example: d = 2 puts the
-							// label in fc row 5, hours in tl row 6 and values in tl row 7.
-							if (mParamDisplayIndex > 0) {
-								// not ICON_PARAMETER
-								// desc
-								TableRow row1 = (TableRow) fc.getChildAt((mParamDisplayIndex - 1) * 3 + 2);
+							// In fc, row mParamRow holds the label. In tl, rows mParamRow + 1 and
+							// mParamRow + 2 hold the hours and the values. Example: after the icon
+							// and one other parameter, mParamRow is 5, so the label is in fc row 5,
+							// hours in tl row 6 and values in tl row 7.
+							// not ICON_PARAMETER
+							// desc
+							TableRow row1 = (TableRow) fc.getChildAt(mParamRow);
 
-								tv1 = (TextView) row1.getChildAt(0);
-								tv1.setText(mParamDesc);
+							tv1 = (TextView) row1.getChildAt(0);
+							tv1.setText(mParamDesc);
 
-								// hours
-								row1 = (TableRow) tl.getChildAt((mParamDisplayIndex - 1) * 3 + 2 + 1);
+							// hours
+							row1 = (TableRow) tl.getChildAt(mParamRow + 1);
 
-								// get hour of forecast
-								int j = minForecastValueId;
-								int k = 0;
-								for (j = minForecastValueId; j <= maxForecastValueId; j++) {
-									String strHour = "";
-									if(use_gmt){
-										strHour = jdt_ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j).toString("ha");
-									} else {
-										strHour = jdt_ref_time_utc.withZone(dtLocalTimeZone).plusHours(wxWeatherOutput.interval.interval * j).toString("ha");
-									}
-
-									tv1 = (TextView) row1.getChildAt(k);
-
-									if(tv1 != null){
-										tv1.setText(strHour);
-									} else {
-										// child not found
-										tv1 = new TextView(this);
-										tv1.setText(strHour);
-										tv1.setGravity(Gravity.CENTER);
-										row1.addView(tv1);
-									}
-									k++;
+							// get hour of forecast
+							int j = minForecastValueId;
+							int k = 0;
+							for (j = minForecastValueId; j <= maxForecastValueId; j++) {
+								String strHour = "";
+								if(use_gmt){
+									strHour = jdt_ref_time_utc.plusHours(wxWeatherOutput.interval.interval * j).toString("ha");
+								} else {
+									strHour = jdt_ref_time_utc.withZone(dtLocalTimeZone).plusHours(wxWeatherOutput.interval.interval * j).toString("ha");
 								}
-								// if more child than data, remove children.
-								int mChildCount = row1.getChildCount();
-								for (int l = mChildCount - 1; l > k - 1; l--) {
-									row1.removeViewAt(l);
-								}
-			
 
-								// data
-								row1 = (TableRow) tl.getChildAt((mParamDisplayIndex - 1) * 3 + 2 + 2);
+								tv1 = (TextView) row1.getChildAt(k);
 
-								// get forecast
-								k = 0;
-								for (j = minForecastValueId; j <= maxForecastValueId; j++) {
-									String strValue = "";
-									// The slot range comes from the shared slot count, so this
-									// location's array can be shorter than the range. Cells past
-									// its end show "No data".
-									if(j<wxForecastValue.size()){
-										Double paramValue = wxForecastValue.get(j);
-										strValue = Units.convert(mParamUnits, paramValue);
-									} else {
-										strValue = "No data";
-									}
-
-									tv1 = (TextView) row1.getChildAt(k);
-									if(tv1 != null){
-										tv1.setText(strValue);
-									} else {
-										// child not found
-										tv1 = new TextView(this);
-										tv1.setText(strValue);
-										tv1.setPadding(10, 0, 10, 0);
-										tv1.setGravity(Gravity.CENTER);
-										row1.addView(tv1);
-									}
-									k++;
+								if(tv1 != null){
+									tv1.setText(strHour);
+								} else {
+									// child not found
+									tv1 = new TextView(this);
+									tv1.setText(strHour);
+									tv1.setGravity(Gravity.CENTER);
+									row1.addView(tv1);
 								}
-								// if more child than data, remove children.
-								mChildCount = row1.getChildCount();
-								for (int l = mChildCount - 1; l > k - 1; l--) {
-									row1.removeViewAt(l);
-								}
+								k++;
 							}
+							// if more child than data, remove children.
+							int mChildCount = row1.getChildCount();
+							for (int l = mChildCount - 1; l > k - 1; l--) {
+								row1.removeViewAt(l);
+							}
+		
+
+							// data
+							row1 = (TableRow) tl.getChildAt(mParamRow + 2);
+
+							// get forecast
+							k = 0;
+							for (j = minForecastValueId; j <= maxForecastValueId; j++) {
+								String strValue = "";
+								// The slot range comes from the shared slot count, so this
+								// location's array can be shorter than the range. Cells past
+								// its end show "No data".
+								if(j<wxForecastValue.size()){
+									Double paramValue = wxForecastValue.get(j);
+									strValue = Units.convert(mParamUnits, paramValue);
+								} else {
+									strValue = "No data";
+								}
+
+								tv1 = (TextView) row1.getChildAt(k);
+								if(tv1 != null){
+									tv1.setText(strValue);
+								} else {
+									// child not found
+									tv1 = new TextView(this);
+									tv1.setText(strValue);
+									tv1.setPadding(10, 0, 10, 0);
+									tv1.setGravity(Gravity.CENTER);
+									row1.addView(tv1);
+								}
+								k++;
+							}
+							// if more child than data, remove children.
+							mChildCount = row1.getChildCount();
+							for (int l = mChildCount - 1; l > k - 1; l--) {
+								row1.removeViewAt(l);
+							}
+							mParamRow += 3;
 						}
 					}
 				}// end if(mParamIndex != -1)
@@ -1441,6 +1448,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton1Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button1 = (Button) findViewById(R.id.button1);
 				setDayButtonsBackroundColor(1);
 
@@ -1467,6 +1475,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton2Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button2 = (Button) findViewById(R.id.button2);
 				setDayButtonsBackroundColor(2);
 
@@ -1493,6 +1502,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton3Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button3 = (Button) findViewById(R.id.button3);
 				setDayButtonsBackroundColor(3);
 
@@ -1519,6 +1529,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton4Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button4 = (Button) findViewById(R.id.button4);
 				setDayButtonsBackroundColor(4);
 
@@ -1545,6 +1556,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton5Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button5 = (Button) findViewById(R.id.button5);
 				setDayButtonsBackroundColor(5);
 
@@ -1571,6 +1583,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton6Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button6 = (Button) findViewById(R.id.button6);
 				setDayButtonsBackroundColor(6);
 
@@ -1596,6 +1609,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton7Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button7 = (Button) findViewById(R.id.button7);
 				setDayButtonsBackroundColor(7);
 
@@ -1621,6 +1635,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		View.OnClickListener mButton8Listener = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if(wxWeatherOutput == null) return;
 				button8 = (Button) findViewById(R.id.button8);
 				setDayButtonsBackroundColor(8);
 
@@ -1714,6 +1729,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		textViewSwype.setOnTouchListener(new OnSwipeTouchListener(this) {
 			@Override
 			public void onSwipeLeft() {
+				if(wxWeatherOutput == null) return;
 				// The current-location entry counts once when enabled, plus the database count for
 				// each name in the file.
 				int mActiveLocationsCount = 0; 
@@ -1777,6 +1793,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 	
 			@Override
 			public void onSwipeRight() {
+				if(wxWeatherOutput == null) return;
 				int mActiveLocationsCount = 0; 
 				for (int i = 0; i < wxWeatherOutput.locations.location.size(); i++) {
 					String mName = wxWeatherOutput.locations.location.get(i).name; 

@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Saved weather locations and the weather parameters (code, label, description, unit, whether it
- * is shown and in which order). ICON is shipped first and stays first: the weather screen's table
- * layout expects it at display index 0.
+ * is shown and in which order). ICON is shipped first and stays first, so the icons head the
+ * weather screen's table.
  */
 public class WeatherDatabase extends SQLiteOpenHelper {
 

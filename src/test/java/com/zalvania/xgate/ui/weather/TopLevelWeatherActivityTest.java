@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -69,6 +70,7 @@ public class TopLevelWeatherActivityTest {
 	public void refreshFetchesTheForecastAndTheScreenShowsIt() throws Exception {
 		XGateApplication.APP_TYPE = XGateApplication.XGateAppType.IRIDIUM;
 		TopLevelWeatherActivity screen = Robolectric.setupActivity(TopLevelWeatherActivity.class);
+		swipe(screen).onSwipeLeft();
 		assertEquals(WeatherDisclaimerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		click(latestDialog("Allow Current Location"), AlertDialog.BUTTON_NEGATIVE);
 		click(dialog("Weather is not configured"), AlertDialog.BUTTON_POSITIVE);
@@ -119,12 +121,11 @@ public class TopLevelWeatherActivityTest {
 		LinearLayout days = (LinearLayout) screen.findViewById(R.id.linearLayoutButtonsDay);
 		assertEquals(View.VISIBLE, days.getChildAt(4).getVisibility());
 		assertTrue(cells(screen).contains(" °C"));
-		ViewGroup icons = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tableLayoutWeather)).getChildAt(1);
-		ImageView icon = (ImageView) icons.getChildAt(0);
+		ImageView icon = icon(screen);
 		String name = screen.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertEquals(TopLevelWeatherActivity.WeatherIconEnum.valueOf(name).getWeatherIcon(), icon.getContentDescription());
 
-		((OnSwipeTouchListener) shadowOf((View) screen.findViewById(R.id.textViewSwype)).getOnTouchListener()).onSwipeLeft();
+		swipe(screen).onSwipeLeft();
 		assertEquals("YSSY Sydney", text(screen, R.id.textViewMyLocation));
 		assertEquals("YSSY Sydney", prefs.getString("selected_location_name", ""));
 	}
@@ -144,7 +145,8 @@ public class TopLevelWeatherActivityTest {
 				.put("B", new JSONObject("{\"ICON\":[15,16,15,16,15,16,15,16],\"TMP\":[300,301,302,303,304,305,306,307]}"));
 		write(output.toString());
 
-		TopLevelWeatherActivity screen = Robolectric.setupActivity(TopLevelWeatherActivity.class);
+		ActivityController<TopLevelWeatherActivity> control = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup();
+		TopLevelWeatherActivity screen = control.get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("A", text(screen, R.id.textViewMyLocation));
 		assertEquals(2.5f, prefs.getFloat("version", 0), 0);
@@ -154,9 +156,51 @@ public class TopLevelWeatherActivityTest {
 		assertEquals("[ICON, TMP, WIND_SPEED, WIND_DIR, PRMSL, APCP, TCDC, VIS]", db.getWx_settingsParameterCodes().toString());
 		assertTrue(cells(screen).contains("|  7 °C|"));
 
-		write("{\"version\":\"3\",\"ref_time\":\"soon\"}");
+		// a file that fails to parse, then one without locations, replaces the shown one
+		for (String json : new String[] { "{\"version\":\"3\",\"ref_time\":\"soon\"}", "{\"ref_time\":\"2024-01-01T00:00:00Z\",\"interval\":6}" }) {
+			write(json);
+			control.pause().resume();
+			assertEquals("Parsing error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			screen.findViewById(R.id.button2).performClick();
+			swipe(screen).onSwipeLeft();
+			ViewGroup page = (ViewGroup) screen.findViewById(R.id.ml);
+			page.getChildAt(page.getChildCount() - 1).draw(new Canvas());
+		}
+	}
+
+	/** Slots a day apart; icons and temperatures stop a day before the precipitation. */
+	@Test
+	public void eachDayShowsItsSlotsWhateverArraysTheFileHas() throws Exception {
+		db.addLocation("A", 10, 20);
+		DateTime now = new DateTime(DateTimeZone.UTC);
+		prefs.edit().putBoolean("first_run", false).putBoolean("get_current_location", false).putString("unit_temperature", "Celsius")
+				.putString("last_update_time_utc", now.minusDays(2).toString()).commit();
+		JSONObject output = new JSONObject().put("ref_time", now.minusHours(1).toString()).put("interval", 24)
+				.put("A", new JSONObject("{\"ICON\":[15,15],\"TMP\":[280,281],\"APCP\":[1,2,3]}"));
+		write(output.toString());
+		TopLevelWeatherActivity screen = Robolectric.setupActivity(TopLevelWeatherActivity.class);
+		assertTrue(cells(screen), cells(screen).matches("\\|[^|]+\\|No data\\|\\|[^|]+\\|  3 mm\\|"));
+		assertEquals("unknown weather icon", icon(screen).getContentDescription());
+		screen.findViewById(R.id.button1).performClick();
+		assertEquals("sunny", icon(screen).getContentDescription());
+		screen.findViewById(R.id.button3).performClick();
+		assertTrue(cells(screen), cells(screen).matches("\\|[^|]+\\|No data\\|\\|[^|]+\\|  3 mm\\|"));
+		assertEquals("unknown weather icon", icon(screen).getContentDescription());
+
+		// no icons: the temperature rows come first
+		output.put("A", new JSONObject("{\"TMP\":[280,281,282],\"APCP\":[1,2,3]}"));
+		write(output.toString());
 		screen = Robolectric.setupActivity(TopLevelWeatherActivity.class);
-		assertEquals("Parsing error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		screen.findViewById(R.id.button1).performClick();
+		assertTrue(cells(screen), cells(screen).matches("  7 °C\\|\\|[^|]+\\|  1 mm\\|"));
+	}
+
+	private static ImageView icon(TopLevelWeatherActivity screen) {
+		return (ImageView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.tableLayoutWeather)).getChildAt(1)).getChildAt(0);
+	}
+
+	private static OnSwipeTouchListener swipe(TopLevelWeatherActivity screen) {
+		return (OnSwipeTouchListener) shadowOf((View) screen.findViewById(R.id.textViewSwype)).getOnTouchListener();
 	}
 
 	private static void write(String json) throws Exception {
