@@ -18,6 +18,7 @@ public class XGateRouter implements Cloneable {
 	private int ipxferto;
 	private int ipbufsz;
 	private boolean override;
+	private boolean network;
 	private String username;
 	private String password;
 	private String devicePassword;
@@ -150,6 +151,10 @@ public class XGateRouter implements Cloneable {
 
 	public void setOverride(boolean override) {
 		this.override = override;
+	}
+
+	public void setNetwork(boolean network) {
+		this.network = network;
 	}
 
 	public String getUsername() {

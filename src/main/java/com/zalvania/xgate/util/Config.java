@@ -146,6 +146,7 @@ public class Config {
 			// opened or read, all WEATHER_* fields and TOP_WEATHER_DIR stay null.
 			inputStream = XGateApplication.CONTEXT.getAssets().open("prefs.properties");
 			properties.load(inputStream);
+			inputStream.close();
 
 			// create weather xweather directories
 			TOP_WEATHER_DIR = "/data/data/" + XGateApplication.CONTEXT.getPackageName() + "/xweather/";
@@ -267,6 +268,7 @@ public class Config {
 			InputStream inputStream = new FileInputStream(fullPath);
 			IniProperties iniProperties = new IniProperties();
 			iniProperties.load(inputStream);
+			inputStream.close();
 
 			final ArrayList<String> hosts = iniProperties.getOrderedListForSection("HOSTS");
 			for (String host : hosts) {
@@ -392,7 +394,7 @@ public class Config {
 
 					String network = iniProperties.getProperty(item, "network");
 					if (network != null) {
-						router.setOverride(Boolean.parseBoolean(network));
+						router.setNetwork(Boolean.parseBoolean(network));
 					}
 
 					String username = iniProperties.getProperty(item, "username");

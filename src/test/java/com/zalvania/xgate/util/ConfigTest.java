@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +57,14 @@ public class ConfigTest {
 		TestSupport.writeIni("0=Network Connection\n1=Iridium Modem", "1=Iridium Modem\n0=Network Connection");
 		assertEquals(1, Config.NETWORK_CONNECTION_INDEX);
 		assertEquals("Network Connection", Config.getCurrentRouter().getName());
+	}
+
+	@Test
+	public void aRouterKeepsBothItsOverrideAndNetworkSettings() throws Exception {
+		TestSupport.writeIni("ipbufsz=1024\noverride=false", "ipbufsz=1024\noverride=true\nnetwork=false");
+		Config.setCurrentRouter(Config.ROUTERS.get("Iridium Modem"));
+		String stored = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT).getString("router", null);
+		assertTrue(stored, stored.contains("\"override\":true") && stored.contains("\"network\":false"));
 	}
 
 	@Test
