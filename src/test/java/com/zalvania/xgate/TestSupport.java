@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Set;
 
 /**
  * Shared by the tests: the app's folders live on the real file system under /data/data, so each
@@ -49,5 +50,18 @@ public class TestSupport {
 		out.write(ini.getBytes("UTF-8"));
 		out.close();
 		Config.loadRouters();
+	}
+
+	/** Whether each thread of the named class started since before has ended, waiting up to 5 s for each. */
+	public static boolean threadsEnd(Set<Thread> before, String className) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass().getName().equals(className)) {
+				t.join(5000);
+				if (t.isAlive()) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 }

@@ -33,7 +33,7 @@ public class UdpReceiverService extends Service {
 
   class WorkerThread extends Thread {
     volatile boolean running = true;
-    DatagramSocket client_socket = null;
+    volatile DatagramSocket client_socket = null;
     DatagramPacket receivePacket = null;
 
     public void run() {
@@ -166,5 +166,9 @@ public class UdpReceiverService extends Service {
   @Override
   public void onDestroy() {
     Log.i("@@@", "Service onDestroy");
+    // Closing the socket ends a pending receive, so the loop sees running at once.
+    WorkerThread worker = (WorkerThread) thread;
+    worker.running = false;
+    if (worker.client_socket != null) worker.client_socket.close();
   }
 }

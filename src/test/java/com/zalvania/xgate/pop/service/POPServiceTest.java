@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -123,5 +124,18 @@ public class POPServiceTest {
 			}
 		}
 		assertEquals(2, new File(Config.POP_MAIL_DIR, "bob").list().length);
+	}
+
+	@Test
+	public void destroyingTheServiceClosesItsPort() throws Exception {
+		int port = PopServer.localPort;
+		service.destroy();
+		for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(100)) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				assertTrue("the POP port stays open", System.currentTimeMillis() < end);
+			} catch (ConnectException closed) {
+				break;
+			}
+		}
 	}
 }

@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.CcpRouter;
@@ -240,5 +242,14 @@ public class ConnectionActivityTest {
 			Thread.sleep(100);
 		}
 		return shown.call();
+	}
+
+	@Test
+	public void theRouterReportServiceStopsWhenDestroyed() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<UdpReceiverService> service = Robolectric.buildService(UdpReceiverService.class).create();
+		Thread.sleep(500);
+		service.destroy();
+		assertTrue(TestSupport.threadsEnd(before, UdpReceiverService.class.getName() + "$WorkerThread"));
 	}
 }
