@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,8 @@ public class XGateServer extends LoopbackServer {
 	public final String domain;
 	/** When set, the link drops 100 bytes into the next upload or download once this is open (a lost call). */
 	public volatile CountDownLatch linkDrop;
+	/** When false, uploads pass whole and linkDrop waits for a download. */
+	public volatile boolean dropUploads = true;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 
 	public static class Account {
@@ -135,7 +138,8 @@ public class XGateServer extends LoopbackServer {
 					a.partial = new ByteArrayOutputStream();
 				}
 				int size = Integer.parseInt(w[2]);
-				if (!copy(in, a.partial, linkDrop != null ? Math.min(size, 100) : size) || dropLink()) {
+				boolean drop = dropUploads && linkDrop != null;
+				if (!copy(in, a.partial, drop ? Math.min(size, 100) : size) || drop && dropLink()) {
 					return false;
 				}
 				byte[] bundle = a.partial.toByteArray();
@@ -160,7 +164,10 @@ public class XGateServer extends LoopbackServer {
 					send(out, "ERR no weather service", null);
 				} else {
 					byte[] z = bzip2(forecaster.apply(new String(bunzip2(request.toByteArray()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-					send(out, "wx_data " + z.length, z);
+					send(out, "wx_data " + z.length, linkDrop != null ? Arrays.copyOf(z, Math.min(z.length, 100)) : z);
+					if (dropLink()) {
+						return false;
+					}
 				}
 				break;
 			}

@@ -107,12 +107,14 @@ public class NetworkManager {
 	
 	public void checkStatus() {
 		this.sendReceiveMailMode = false;
+		this.sendReceiveWeatherMode = false;
 		doConnect(STATUS_MODE);
 		Log.d("@@@", "DONE checkStatus !!!");
 	}
 	
 	public void connectToNetwork() {
 		this.sendReceiveMailMode = false;
+		this.sendReceiveWeatherMode = false;
 		doConnect(CONNECT_MODE);
 		Log.d("@@@", "DONE connectToNetwork !!!");
 	}
@@ -295,7 +297,7 @@ public class NetworkManager {
 			if (wifiIP == null) {
 				delegate.errorConnectToNetwork("nil wifiIP in configuration: " + router.getName());
 			} else {
-		    	// Called with false, so an unreachable network reports nothing to the delegate.
+		    	// Called with false; an unreachable network is reported through errorConnect below.
 		    	if (networkReachable(false)) {
 		    		Log.d("@@@", "mode -->" + mode);
 		    		delegate.appendLog(Util.log("logging on to the device"));
@@ -331,9 +333,12 @@ public class NetworkManager {
 			    			e.printStackTrace();			    			
 			    		}
 			    	}
+		    	} else {
+		    		errorConnect();
 		    	}
 			}
 		}
+		monitorThread.interrupt();
 		Log.d("@@@", "DONE doConnect !!!");
 	}
 		
@@ -474,7 +479,7 @@ public class NetworkManager {
      */
     private class XwebHeartbeatThread extends Thread {
     	
-    	private boolean shouldStop = false;
+    	private volatile boolean shouldStop = false;
     	private long last_heartbeat = 0L;
     	
     	

@@ -45,6 +45,7 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import fenbenix.pop.store.Maildrop;
@@ -374,6 +375,7 @@ public class SocketCommander
         Log.d("@@@","didConnect -->" + didConnect);
 
         if (!didConnect) {
+            disconnect();
             commander.errorConnect();
             return;
         }
@@ -475,6 +477,13 @@ public class SocketCommander
         }
         Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
         
+        // No key: the server did not answer within the transfer timeout.
+        if (!iter.hasNext()) {
+            commander.appendLog(String.format("Failed to read data from the device at step %d, disconnecting.", tag));
+            disconnect();
+            return;
+        }
+
         // Get the selection key
         SelectionKey selKey = iter.next();
         
@@ -581,7 +590,7 @@ public class SocketCommander
                                 }
                             }
                             //weather mode after the request has already been sent
-                            if (this.bRepeatedLogin && this.commander.isSendReceiveWeatherMode()) {
+                            else if (this.bRepeatedLogin && this.commander.isSendReceiveWeatherMode()) {
                                 Log.d("@@@","we've logged in once already and sent weather request, now just receive it");
                             }
                             else {
@@ -659,9 +668,9 @@ public class SocketCommander
                         String inboundFileName = this.getInboundWeatherFilePath(true);
                         inboundFile = new File(inboundFileName);
 
-                        // Opened in append mode, so bytes land after any existing content of
-                        // output.JSON.bz2.
-                        fileChannel = new FileOutputStream(inboundFile, true).getChannel();
+                        // Overwritten, not appended: a retried request downloads the whole file
+                        // again, so a partial output.JSON.bz2 from a lost link is dropped.
+                        fileChannel = new FileOutputStream(inboundFile, false).getChannel();
                         boolean didError = false;
 
                         try {
@@ -1108,7 +1117,7 @@ public class SocketCommander
                     String[] headerComponents = header.split(" ");
 
                     // A line with no space throws ArrayIndexOutOfBoundsException, which the outer
-                    // catch handles. No message is imported then, but the ACK below is still sent.
+                    // catch handles. No message is imported then, and no ACK is sent.
                     Matcher m = headerPattern.matcher(headerComponents[1]);
                     if (m.matches()) {
                         int bytesForEml = Integer.parseInt(m.group(1));
@@ -1163,9 +1172,9 @@ public class SocketCommander
                     Session session = Session.getInstance(props);
 
 
-                    MimeMessage mimeMessage = new MimeMessage(session, new ByteArrayInputStream(emlbuffer.toString().getBytes()));
+                    MimeMessage mimeMessage = new MimeMessage(session, new ByteArrayInputStream(emlbuffer.toString().getBytes(charset)));
                     System.out.println("Subject : " + mimeMessage.getSubject());
-                    System.out.println("From : " + mimeMessage.getFrom()[0]);
+                    System.out.println("From : " + InternetAddress.toString(mimeMessage.getFrom()));
                     System.out.println("--------------");
                     System.out.println("Body : " + mimeMessage.getContent());
 
@@ -1210,13 +1219,16 @@ public class SocketCommander
         catch(Exception e)
         {
 
-            // A parse or import failure stops the remaining messages but still falls through to
-            // the ACK below.
+            // A parse or import failure stops the remaining messages and skips the ACK, so the
+            // server keeps the mail and sends it again at the next download.
             e.printStackTrace();
+            commander.appendLog("failed to import the incoming mail");
+            goodBye();
+            return;
         }
 
 
-        // The ACK is sent after the import loop whatever it imported, and goodBye follows.
+        // The ACK is sent once the import loop has run through, and goodBye follows.
         String ack = "ACK\r\n";
         if (showDiagnostics) {
             commander.appendLog("sending command -->"+ack+"<--");
@@ -1776,6 +1788,13 @@ public class SocketCommander
                 Log.d("@@@","1 AFTER WRITE SELECT -->" + ipTransferTimeout);
                 Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
                 
+                // No key: the socket did not become writable within the transfer timeout.
+                if (!iter.hasNext()) {
+                    commander.appendLog("Failed to send data to the device, disconnecting.");
+                    disconnect();
+                    return;
+                }
+
                 // Get the selection key
                 SelectionKey selKey = iter.next();
                 
