@@ -20,6 +20,8 @@ public class LineModem extends LoopbackServer {
 	public volatile boolean connected = false;
 	public volatile String firewall = "disable,disable,disable";
 	public volatile String dialNumber = null;
+	/** true: commands are still read but no longer answered, as by a device that stopped responding. */
+	public volatile boolean mute = false;
 	private final boolean wxa;
 	private final String password;
 
@@ -46,6 +48,9 @@ public class LineModem extends LoopbackServer {
 					continue;
 				}
 				received.add(line);
+				if (mute) {
+					continue;
+				}
 				String value = answer(line);
 				if (value == ERROR) {
 					out.write("ERROR.\r\n".getBytes("ISO-8859-1"));

@@ -476,6 +476,12 @@ Log.d("@@@", "NO CONNECT");
 			Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 			if (skipSelect == false)
 			{
+				if (!keys.hasNext())
+				{
+					commander.appendLog("connection timed out");
+					HangUp();
+					return;
+				}
 				key = (SelectionKey) keys.next();
 				keys.remove();
 			}

@@ -323,7 +323,8 @@ public class IpDialHayes extends IpDialBase {
 			Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 			if (!it.hasNext()){
 				commander.appendLog("connection timed out");
-				HangUp();
+				if(!isDisconnecting)
+					HangUp();
 				return;
 			}
 			SelectionKey selKey = (SelectionKey) it.next();
@@ -382,7 +383,7 @@ public class IpDialHayes extends IpDialBase {
 						spawnProcess();
 					}else {
 						commander.appendLog("Recieved an error from the device");
-						if(isConnected)
+						if(isConnected && !isDisconnecting)
 							HangUp();
 						else{
 							connectionState = 6;

@@ -96,6 +96,11 @@ public class IpDialWxa extends IpDialHayes {
 			}
 
 			Iterator<?> it = this.selector.selectedKeys().iterator();
+			if (!it.hasNext()) {
+				this.commander.appendLog("connection timed out");
+				this.HangUp();
+				return;
+			}
 			SelectionKey selKey = (SelectionKey) it.next();
 			it.remove();
 

@@ -241,4 +241,36 @@ public class ConnectionActivityTest {
 		}
 		return shown.call();
 	}
+
+	/** Points the named router at the port, with a 1 s answer timeout. */
+	private static void useRouterWithShortTimeout(String name, int port) {
+		XGateRouter router = useRouter(name, "127.0.0.1", port);
+		router.getModifiedSettings().setIpconto(1000);
+		Config.setCurrentRouter(router);
+	}
+
+	@Test
+	public void devicesThatStopAnsweringTimeOut() throws Throwable {
+		// a router that takes the connection but never answers
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		for (String name : new String[] { "Iridium GO", "WXA Router" }) {
+			useRouterWithShortTimeout(name, silent.getLocalPort());
+			open();
+			activity.findViewById(R.id.status_button).performClick();
+			waitFor(() -> log().contains("connection timed out") && activity.findViewById(R.id.status_button).isEnabled());
+			controller.pause().stop().destroy();
+		}
+		silent.close();
+		// a modem that stops answering while connected: the hang-up times out once and the link stays up
+		LineModem modem = new LineModem(false, null);
+		useRouterWithShortTimeout("Iridium Modem", modem.start());
+		open();
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		modem.mute = true;
+		activity.findViewById(R.id.status_button).performClick();
+		waitFor(() -> log().contains("connection timed out") && activity.findViewById(R.id.status_button).isEnabled());
+		assertTrue(status().startsWith("Connection is UP"));
+		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
+	}
 }
