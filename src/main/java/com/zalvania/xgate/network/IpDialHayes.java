@@ -250,10 +250,10 @@ public class IpDialHayes extends IpDialBase {
 		if(showDiagnostics)
 			commander.appendLog(String.format("hanging up now"));
 
-		Log.d("@@@@", "socketChannel.isConnected -->" + socketChannel.isConnected() + "<--");
-		if(socketChannel.isConnected() && isConnected) {
+		Log.d("@@@@", "socketChannel.isConnected -->" + (socketChannel != null && socketChannel.isConnected()) + "<--");
+		if(socketChannel != null && socketChannel.isConnected() && isConnected) {
 			doChat(DialChatDirection.IPDIAL_HANGUP);
-		}else if(socketChannel.isConnected())
+		}else if(socketChannel != null && socketChannel.isConnected())
 			disconnect();
 		
 		else
@@ -443,8 +443,8 @@ public class IpDialHayes extends IpDialBase {
 
 	private void disconnect() throws IOException{
 		Thread.dumpStack();
-		socketChannel.close();
-		selector.close();
+		if (socketChannel != null) socketChannel.close();
+		if (selector != null) selector.close();
 		socketChannel = null;
 		selector = null;
 	}
