@@ -24,6 +24,12 @@ public class CcpRouter extends LoopbackServer {
 	public final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 	public volatile int connState = 0;
 	public volatile int signal = 80;
+	/** false: the Info reply lacks its First field. */
+	public volatile boolean sendsFirst = true;
+	/** How many of each reply's last bytes follow a moment after the rest, as over a slow link. */
+	public volatile int split = 0;
+	/** true: each new connection is reset unanswered, as while the router restarts. */
+	public volatile boolean drop = false;
 	private final String password;
 	private final String salt = Long.toHexString(System.nanoTime());
 
@@ -34,6 +40,11 @@ public class CcpRouter extends LoopbackServer {
 
 	protected void serve(Socket s) {
 		try {
+			if (drop) {
+				s.setSoLinger(true, 0);
+				s.close();
+				return;
+			}
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			while (true) {
@@ -49,8 +60,8 @@ public class CcpRouter extends LoopbackServer {
 				String reply = "";
 				int req = h[0], op = h[1];
 				if (req == 2 && op == 3) {
-					reply = "<Info><Router><Salt>" + salt + "</Salt><HWAddr>" + HWADDR + "</HWAddr><First>1,"
-							+ System.currentTimeMillis() / 1000 + ",0</First></Router></Info>";
+					reply = "<Info><Router><Salt>" + salt + "</Salt><HWAddr>" + HWADDR + "</HWAddr>" + (sendsFirst ? "<First>1,"
+							+ System.currentTimeMillis() / 1000 + ",0</First>" : "") + "</Router></Info>";
 				} else if (req == 1) {
 					String expected = salt + md5(pad(salt + password));
 					result = new String(body, "US-ASCII").contains("<Credentials>" + expected + "</Credentials>") ? 0 : 1;
@@ -74,7 +85,12 @@ public class CcpRouter extends LoopbackServer {
 				byte[] data = reply.getBytes("US-ASCII");
 				ByteBuffer b = ByteBuffer.allocate(20 + data.length);
 				b.putInt(req).putInt(op).putInt(2).putInt(result).putInt(data.length).put(data);
-				out.write(b.array());
+				out.write(b.array(), 0, b.capacity() - split);
+				if (split > 0) {
+					out.flush();
+					Thread.sleep(100);
+					out.write(b.array(), b.capacity() - split, split);
+				}
 				out.flush();
 			}
 		} catch (Exception e) {

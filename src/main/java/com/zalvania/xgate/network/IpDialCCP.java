@@ -228,9 +228,10 @@ public class IpDialCCP extends IpDialBase
 			}
 			catch (Exception e)
 			{
-				// if there was an exception cancel the key
+				// if there was an exception cancel the key and report the failure
 				key.cancel();
 				disconnect();
+				didConnect = false;
 			}
 		}
 
@@ -316,8 +317,9 @@ Log.d("@@@", "NO CONNECT");
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				// if there was an exception cancel the key
+				// if there was an exception cancel the key and report the failure
 				key.cancel();
+				didConnect = false;
 			}
 		}
 
@@ -624,9 +626,9 @@ Log.d("@@@", "NO CONNECT");
 					String tline = "";
 
 					// try and parse the header
+					tmpbuf.flip();
 					if (numBytesRead >= 20)
 					{
-						tmpbuf.flip();
 						int datatoread = 0;
 						boolean overflow = false;
 						// 5 fields = req, opcode, version, result,
@@ -644,18 +646,18 @@ Log.d("@@@", "NO CONNECT");
 							tmpbuf.clear();
 							tmpbuf.limit(numBytesRead);
 						}
-						try
-						{
-							tline = decoder.decode(tmpbuf).toString();
-							System.out.println("@@@ 2 GOT LINE -->" + tline + "<--");
-							commandHolder.append(tline);
-							commandBytesRead += tline.length();
-						}
-						catch (Throwable e)
-						{
-							e.printStackTrace();
-						}
 					} // if (numBytesRead >= 20)
+					try
+					{
+						tline = decoder.decode(tmpbuf).toString();
+						System.out.println("@@@ 2 GOT LINE -->" + tline + "<--");
+						commandHolder.append(tline);
+						commandBytesRead += tline.length();
+					}
+					catch (Throwable e)
+					{
+						e.printStackTrace();
+					}
 
 					Log.d("@@@", "2 commandBytesRead =" + commandBytesRead);
 					Log.d("@@@", "2 total needed =" + responseheader.datalength);
@@ -698,6 +700,9 @@ Log.d("@@@", "NO CONNECT");
 			catch (Exception e)
 			{
 				if (key != null) key.cancel();
+				commander.appendLog("failed to read data from the device");
+				HangUp();
+				return;
 			}
 		}
 
@@ -1594,6 +1599,8 @@ Log.d("@@@", "NO CONNECT");
 		{
 			commander.appendLog("failed to get router information, " + (Salt==null ? "Salt is nil" : (HWAddr==null ? "HWAddr is nil" : "First is nil")));
 			Log.d("@@@", "Failed to get router info");
+			commander.notificationOfHangUp();
+			disconnect();
 			return;
 		}
 

@@ -273,4 +273,24 @@ public class ConnectionActivityTest {
 		assertTrue(status().startsWith("Connection is UP"));
 		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
 	}
+
+	@Test
+	public void ccpRouterRepliesInPiecesCutShortOrReset() throws Throwable {
+		CcpRouter ccp = new CcpRouter(null);
+		useRouter("Iridium GO", "127.0.0.1", ccp.start());
+		// the phone is up; each reply's last bytes come a moment later
+		ccp.connState = 2;
+		ccp.split = 10;
+		open();
+		tap("Connection is UP");
+		// the router resets the connection while the app hangs up
+		failsWhenGone(() -> ccp.drop = true);
+		// an Info reply without its First field ends the status check as a hang-up
+		controller.pause().stop().destroy();
+		ccp.drop = false;
+		ccp.sendsFirst = false;
+		open();
+		tap("Connection is DOWN");
+		assertTrue(log().contains("First is nil"));
+	}
 }
