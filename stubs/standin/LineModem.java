@@ -22,6 +22,8 @@ public class LineModem extends LoopbackServer {
 	public volatile String dialNumber = null;
 	/** true: commands are still read but no longer answered, as by a device that stopped responding. */
 	public volatile boolean mute = false;
+	/** How many of a value line's last characters come only with the OK that follows it. */
+	public volatile int split = 0;
 	private final boolean wxa;
 	private final String password;
 
@@ -56,13 +58,17 @@ public class LineModem extends LoopbackServer {
 					out.write("ERROR.\r\n".getBytes("ISO-8859-1"));
 					continue;
 				}
+				String ok = "OK\r\n";
 				if (value != null) {
 					// a value comes on its own line before the OK, as the device sends it
-					out.write((value + "\r\n").getBytes("ISO-8859-1"));
+					String v = value + "\r\n";
+					int cut = v.length() - split;
+					out.write(v.substring(0, cut).getBytes("ISO-8859-1"));
 					out.flush();
 					Thread.sleep(100);
+					ok = v.substring(cut) + ok;
 				}
-				out.write("OK\r\n".getBytes("ISO-8859-1"));
+				out.write(ok.getBytes("ISO-8859-1"));
 			}
 		} catch (Exception e) {
 			// client went away

@@ -192,10 +192,10 @@ public class IpDialWxa extends IpDialHayes {
 					Log.d("@@@", "state_index -->" + state_index + "<--");
 					Log.d("@@@", "lastResponse -->" + lastResponse + "<--");
 					Log.d("@@@", "state_index == get_checksum -->" + (state_index == get_checksum) + "<--");
-					// lastResponse is still null only when the checksum and OK came in one chunk.
-					// The trailing "OK" is then cut off, e.g. "abc123OK" gives "abc123".
-					if (state_index == get_checksum && lastResponse == null) {
-						Log.d("@@@", "GOT CHECKSUM AND OK ON ONE LINE -->" + response + "<--");
+					// The checksum is the whole joined response with the trailing "OK" cut off,
+					// e.g. "abc123OK" gives "abc123", in one chunk or several.
+					if (state_index == get_checksum || state_index == save_checksum) {
+						Log.d("@@@", "GOT CHECKSUM AND OK -->" + response + "<--");
 						lastResponse = response;
 						lastResponse = response.substring(0, response.length() - 2);
 						md5SumFromServer = lastResponse;

@@ -293,4 +293,17 @@ public class ConnectionActivityTest {
 		tap("Connection is DOWN");
 		assertTrue(log().contains("First is nil"));
 	}
+
+	@Test
+	public void wxaRouterSavesTheWholeChecksumWhenItArrivesInPieces() throws Throwable {
+		LineModem wxa = new LineModem(true, "webxaccess");
+		XGateRouter router = useRouter("WXA Router", "127.0.0.1", wxa.start());
+		router.getModifiedSettings().setFirewallSetting(2);
+		Config.setCurrentRouter(router);
+		// the checksum's last characters come with the OK, both when it is read and when it is saved
+		wxa.split = 5;
+		open();
+		cycle();
+		assertEquals(wxa.checksum(), new UserAccount().getMd5checksum());
+	}
 }
