@@ -104,6 +104,7 @@ public class IpDialHayes extends IpDialBase {
 		}
 
 		if(!didConnect) {
+			disconnect();
 			commander.errorConnect();
 			return;
 		}
@@ -362,7 +363,7 @@ public class IpDialHayes extends IpDialBase {
 			}
 
 			if(line!=null){
-				line = line.replace("\\s+$", "");
+				line = line.replaceAll("\\s+$", "");
 				line = Util.removeFormattingCharacters(line);
 				
 				if(needMore)
@@ -412,6 +413,7 @@ public class IpDialHayes extends IpDialBase {
 							if(showDiagnostics)
 								commander.appendLog("disconnected");
 							socketChannel.close();
+							selector.close();
 							socketChannel = null;
 							
 							commander.notificationOfHangUp();

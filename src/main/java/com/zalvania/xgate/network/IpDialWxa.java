@@ -136,7 +136,7 @@ public class IpDialWxa extends IpDialHayes {
 			}
 
 			if (line != null) {
-				line = line.replace("\\s+$", "");
+				line = line.replaceAll("\\s+$", "");
 
 				line = Util.removeFormattingCharacters(line);
 
@@ -356,7 +356,7 @@ public class IpDialWxa extends IpDialHayes {
 			if (this.showDiagnostics) {
 				this.commander.appendLog(String.format(
 						"setting the firewall, command is at+firewall=%s",
-						firewallSetting));
+						firewallSettings));
 			}
 			this.socketChannel.register(this.selector, SelectionKey.OP_READ);
 			this.socketChannel.write(this.enc.encode(CharBuffer.wrap(cmd)));
