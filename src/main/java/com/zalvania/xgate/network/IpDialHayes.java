@@ -104,6 +104,7 @@ public class IpDialHayes extends IpDialBase {
 		}
 
 		if(!didConnect) {
+			disconnect();
 			commander.errorConnect();
 			return;
 		}
@@ -250,10 +251,10 @@ public class IpDialHayes extends IpDialBase {
 		if(showDiagnostics)
 			commander.appendLog(String.format("hanging up now"));
 
-		Log.d("@@@@", "socketChannel.isConnected -->" + socketChannel.isConnected() + "<--");
-		if(socketChannel.isConnected() && isConnected) {
+		Log.d("@@@@", "socketChannel.isConnected -->" + (socketChannel != null && socketChannel.isConnected()) + "<--");
+		if(socketChannel != null && socketChannel.isConnected() && isConnected) {
 			doChat(DialChatDirection.IPDIAL_HANGUP);
-		}else if(socketChannel.isConnected())
+		}else if(socketChannel != null && socketChannel.isConnected())
 			disconnect();
 		
 		else
@@ -323,7 +324,8 @@ public class IpDialHayes extends IpDialBase {
 			Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 			if (!it.hasNext()){
 				commander.appendLog("connection timed out");
-				HangUp();
+				if(!isDisconnecting)
+					HangUp();
 				return;
 			}
 			SelectionKey selKey = (SelectionKey) it.next();
@@ -361,7 +363,7 @@ public class IpDialHayes extends IpDialBase {
 			}
 
 			if(line!=null){
-				line = line.replace("\\s+$", "");
+				line = line.replaceAll("\\s+$", "");
 				line = Util.removeFormattingCharacters(line);
 				
 				if(needMore)
@@ -382,7 +384,7 @@ public class IpDialHayes extends IpDialBase {
 						spawnProcess();
 					}else {
 						commander.appendLog("Recieved an error from the device");
-						if(isConnected)
+						if(isConnected && !isDisconnecting)
 							HangUp();
 						else{
 							connectionState = 6;
@@ -411,6 +413,7 @@ public class IpDialHayes extends IpDialBase {
 							if(showDiagnostics)
 								commander.appendLog("disconnected");
 							socketChannel.close();
+							selector.close();
 							socketChannel = null;
 							
 							commander.notificationOfHangUp();
@@ -442,8 +445,8 @@ public class IpDialHayes extends IpDialBase {
 
 	private void disconnect() throws IOException{
 		Thread.dumpStack();
-		socketChannel.close();
-		selector.close();
+		if (socketChannel != null) socketChannel.close();
+		if (selector != null) selector.close();
 		socketChannel = null;
 		selector = null;
 	}

@@ -96,6 +96,11 @@ public class IpDialWxa extends IpDialHayes {
 			}
 
 			Iterator<?> it = this.selector.selectedKeys().iterator();
+			if (!it.hasNext()) {
+				this.commander.appendLog("connection timed out");
+				this.HangUp();
+				return;
+			}
 			SelectionKey selKey = (SelectionKey) it.next();
 			it.remove();
 
@@ -131,7 +136,7 @@ public class IpDialWxa extends IpDialHayes {
 			}
 
 			if (line != null) {
-				line = line.replace("\\s+$", "");
+				line = line.replaceAll("\\s+$", "");
 
 				line = Util.removeFormattingCharacters(line);
 
@@ -187,10 +192,10 @@ public class IpDialWxa extends IpDialHayes {
 					Log.d("@@@", "state_index -->" + state_index + "<--");
 					Log.d("@@@", "lastResponse -->" + lastResponse + "<--");
 					Log.d("@@@", "state_index == get_checksum -->" + (state_index == get_checksum) + "<--");
-					// lastResponse is still null only when the checksum and OK came in one chunk.
-					// The trailing "OK" is then cut off, e.g. "abc123OK" gives "abc123".
-					if (state_index == get_checksum && lastResponse == null) {
-						Log.d("@@@", "GOT CHECKSUM AND OK ON ONE LINE -->" + response + "<--");
+					// The checksum is the whole joined response with the trailing "OK" cut off,
+					// e.g. "abc123OK" gives "abc123", in one chunk or several.
+					if (state_index == get_checksum || state_index == save_checksum) {
+						Log.d("@@@", "GOT CHECKSUM AND OK -->" + response + "<--");
 						lastResponse = response;
 						lastResponse = response.substring(0, response.length() - 2);
 						md5SumFromServer = lastResponse;
@@ -351,7 +356,7 @@ public class IpDialWxa extends IpDialHayes {
 			if (this.showDiagnostics) {
 				this.commander.appendLog(String.format(
 						"setting the firewall, command is at+firewall=%s",
-						firewallSetting));
+						firewallSettings));
 			}
 			this.socketChannel.register(this.selector, SelectionKey.OP_READ);
 			this.socketChannel.write(this.enc.encode(CharBuffer.wrap(cmd)));

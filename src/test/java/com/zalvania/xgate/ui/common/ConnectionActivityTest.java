@@ -252,4 +252,69 @@ public class ConnectionActivityTest {
 		service.destroy();
 		assertTrue(TestSupport.threadsEnd(before, UdpReceiverService.class.getName() + "$WorkerThread"));
 	}
+
+	/** Points the named router at the port, with a 1 s answer timeout. */
+	private static void useRouterWithShortTimeout(String name, int port) {
+		XGateRouter router = useRouter(name, "127.0.0.1", port);
+		router.getModifiedSettings().setIpconto(1000);
+		Config.setCurrentRouter(router);
+	}
+
+	@Test
+	public void devicesThatStopAnsweringTimeOut() throws Throwable {
+		// a router that takes the connection but never answers
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		for (String name : new String[] { "Iridium GO", "WXA Router" }) {
+			useRouterWithShortTimeout(name, silent.getLocalPort());
+			open();
+			activity.findViewById(R.id.status_button).performClick();
+			waitFor(() -> log().contains("connection timed out") && activity.findViewById(R.id.status_button).isEnabled());
+			controller.pause().stop().destroy();
+		}
+		silent.close();
+		// a modem that stops answering while connected: the hang-up times out once and the link stays up
+		LineModem modem = new LineModem(false, null);
+		useRouterWithShortTimeout("Iridium Modem", modem.start());
+		open();
+		tap("Connection is DOWN");
+		tap("Connection is UP");
+		modem.mute = true;
+		activity.findViewById(R.id.status_button).performClick();
+		waitFor(() -> log().contains("connection timed out") && activity.findViewById(R.id.status_button).isEnabled());
+		assertTrue(status().startsWith("Connection is UP"));
+		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
+	}
+
+	@Test
+	public void ccpRouterRepliesInPiecesCutShortOrReset() throws Throwable {
+		CcpRouter ccp = new CcpRouter(null);
+		useRouter("Iridium GO", "127.0.0.1", ccp.start());
+		// the phone is up; each reply's last bytes come a moment later
+		ccp.connState = 2;
+		ccp.split = 10;
+		open();
+		tap("Connection is UP");
+		// the router resets the connection while the app hangs up
+		failsWhenGone(() -> ccp.drop = true);
+		// an Info reply without its First field ends the status check as a hang-up
+		controller.pause().stop().destroy();
+		ccp.drop = false;
+		ccp.sendsFirst = false;
+		open();
+		tap("Connection is DOWN");
+		assertTrue(log().contains("First is nil"));
+	}
+
+	@Test
+	public void wxaRouterSavesTheWholeChecksumWhenItArrivesInPieces() throws Throwable {
+		LineModem wxa = new LineModem(true, "webxaccess");
+		XGateRouter router = useRouter("WXA Router", "127.0.0.1", wxa.start());
+		router.getModifiedSettings().setFirewallSetting(2);
+		Config.setCurrentRouter(router);
+		// the checksum's last characters come with the OK, both when it is read and when it is saved
+		wxa.split = 5;
+		open();
+		cycle();
+		assertEquals(wxa.checksum(), new UserAccount().getMd5checksum());
+	}
 }
