@@ -98,6 +98,7 @@ public class ConnectionActivity extends XGateActivity
 	private TextView log_text = null;
 
 	private MaxwellStatus maxwellStatus;
+	private Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -236,6 +237,12 @@ public class ConnectionActivity extends XGateActivity
 				task.cancel(true);
 				task.isActive = false;
 				connection_attempt_count = max_connection_attemp;
+				if (task.getStatus() == AsyncTask.Status.FINISHED)
+				{
+					// waiting between attempts: drop the next attempt and end as a cancel does
+					mHandler.removeCallbacksAndMessages(null);
+					task.handleCompleted(true);
+				}
 			}
 		});
 		connect_cancel_button.setVisibility(View.GONE);
@@ -468,6 +475,7 @@ public class ConnectionActivity extends XGateActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if ((task != null) && (task.getStatus() == AsyncTask.Status.RUNNING))
 			task.cancel(true);
 
@@ -902,14 +910,12 @@ public class ConnectionActivity extends XGateActivity
 
 			boolean connection_success = networkManager.getConnectionSuccess();
 
-            if ( (persist_connection)  && (connection_attempt_count < max_connection_attemp) &&  (!connection_success) && (!canceled)){
+            if ( (persist_connection) && (mailMode) && (connection_attempt_count < max_connection_attemp) &&  (!connection_success) && (!canceled)){
 
             			connection_attempt_count = connection_attempt_count+1;
 
                         String message = "waiting for " +  wait_seconds_connection_attemp + " seconds before making a new connection attempt";
 					    log_text.append(Util.log(message));
-
-		                Handler mHandler = new Handler();
 
 		                Runnable codeToRun = new Runnable()
 			            {

@@ -246,6 +246,7 @@ public class SocialMediaEntryActivity extends XGateActivity {
 								fos = new FileOutputStream(f);
 
 								photo.compress(CompressFormat.JPEG, 90, fos);
+								fos.close();
 								MimeBodyPart messageBodyPart = new MimeBodyPart();
 								DataSource source = new FileDataSource(f);
 								messageBodyPart.setDataHandler(new DataHandler(source));
@@ -282,7 +283,10 @@ public class SocialMediaEntryActivity extends XGateActivity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							Log.e("XGate", e.getMessage());
+							Log.e("XGate", "" + e.getMessage());
+							// keep the screen and its text, so the post is not lost
+							Toast.makeText(SocialMediaEntryActivity.this, "Sorry, the post could not be queued", Toast.LENGTH_LONG).show();
+							return;
 						} finally {
 							if (authenticationTempFile != null) {
 								authenticationTempFile.delete();

@@ -185,6 +185,7 @@ public abstract class XGateActivity extends AppCompatActivity {
     protected void onPause() {
         // We use network routing while the app is resumed so cleanup the network stuff in onPause
         unregisterReceiver(networkStateReceiver);
+        unregisterNetworkCallback(mNetworkCallback);
         super.onPause();
     }
 
@@ -219,11 +220,17 @@ public abstract class XGateActivity extends AppCompatActivity {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-            // Release any old callback first and bind the process to the Wifi network when it becomes available
+            // Release any old callback first and bind the process to the Wifi network when it becomes
+            // available, unbinding it when that network is lost
             mNetworkCallback = new ConnectivityManager.NetworkCallback(){
                 @Override
                 public void onAvailable(Network network){
                     createNetworkRoute(network);
+                }
+
+                @Override
+                public void onLost(Network network){
+                    releaseNetworkRoute();
                 }
             };
             // onAvailable can fire for each matching Wifi network, and each call rebinds the

@@ -59,6 +59,8 @@ public class AutoDetectRouterActivity extends XGateActivity
 
     private Context mContext;
 
+    private AsyncTask<String, Integer, Integer> task;
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -83,7 +85,7 @@ public class AutoDetectRouterActivity extends XGateActivity
 
         showDiagnostics = userAccount.isShowDiagnosticMessages();
 
-        new AutoDetectRouter().execute("");
+        task = new AutoDetectRouter().execute("");
 
     }
 
@@ -301,6 +303,7 @@ public class AutoDetectRouterActivity extends XGateActivity
     @Override
     public void onBackPressed()
     {
+        task.cancel(true);
         Intent data = new Intent();
         data.putStringArrayListExtra("routers",detectedRouterNames);
 

@@ -478,7 +478,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
 		}
 
 		EditText dial_no_text = (EditText) findViewById(R.id.dial_no_text);
-		if (editableRouter.getIpdialno() != null) {
+		if (editableRouter.getDialno() != null) {
 			dial_no_text.setText(editableRouter.getDialno());
 		} else {
 			dial_no_text.setText("");

@@ -115,6 +115,9 @@ public class RemoteServerConfigActivity extends XGateActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 rs_port.setEnabled(true);
                 rs_host.setEnabled(true);
+                rs_usessl.setEnabled(true);
+                // the saved type, which onResume selects, keeps the saved values
+                boolean saved = position == selectedAccount;
                 selectedAccount = position;
                 switch (selectedAccount) {
                     default:
@@ -128,6 +131,9 @@ public class RemoteServerConfigActivity extends XGateActivity {
                     case 7: rs_port.setText("110"); rs_host.setText("pop.mail.yahoo.com"); rs_usessl.setEnabled(false); rs_port.setEnabled(false); rs_host.setEnabled(false); break;
                     case 8: rs_port.setText("995"); rs_host.setText("ipostoffice.worldnet.att.net"); rs_usessl.setChecked(true); rs_usessl.setEnabled(false); rs_port.setEnabled(false); rs_host.setEnabled(false); break;
                     case 9: rs_port.setText("993"); rs_host.setText("imap.gmail.com"); rs_usessl.setChecked(true); rs_usessl.setEnabled(true); rs_port.setEnabled(false); rs_host.setEnabled(false); break;
+                }
+                if (saved) {
+                    rs_port.setText("" + remoteServer.getPort()); rs_host.setText(remoteServer.getHost()); rs_usessl.setChecked(remoteServer.isSsl());
                 }
             }
 

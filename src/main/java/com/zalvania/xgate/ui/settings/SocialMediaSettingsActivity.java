@@ -137,6 +137,9 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
                         }
                     };
                     a.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    editor.putBoolean("twitter_connect", false);
+                    editor.commit();
                 }
             }
         });

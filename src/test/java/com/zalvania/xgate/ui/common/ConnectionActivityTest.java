@@ -241,4 +241,57 @@ public class ConnectionActivityTest {
 		}
 		return shown.call();
 	}
+
+	@Test
+	public void onlyAFailedMailExchangeIsRetriedAndCancelOrClosingDropsTheNextAttempt() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		TestSupport.writeIni("mail.xgate.example", "127.0.0.1", "8025", "" + closed.getLocalPort());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT).edit().putBoolean("persist_connection", true)
+				.putString("max_connection_attemp", "3").putString("wait_seconds_connection_attemp", "1").commit();
+		// a status check is shown at once, not followed by a mail exchange
+		open();
+		tap("Connection is UP");
+		org.junit.Assert.assertFalse(log(), log().contains("new connection attempt #"));
+		controller.pause().stop().destroy();
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class).putExtra("MODE", ConnectionActivity.MAIL_MODE);
+		controller = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		activity = controller.get();
+		// cancel while waiting for the next attempt drops it and frees the screen
+		activity.findViewById(R.id.send_receive_button).performClick();
+		waitFor(() -> log().contains("waiting for 1 seconds"));
+		activity.findViewById(R.id.connect_cancel_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		org.junit.Assert.assertFalse(log(), log().contains("new connection attempt #"));
+		assertTrue(activity.findViewById(R.id.send_receive_button).isEnabled());
+		// so does closing the screen
+		activity.findViewById(R.id.send_receive_button).performClick();
+		waitFor(() -> log().split("waiting for 1 seconds").length == 3);
+		controller.pause().stop().destroy();
+		controller = null;
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		org.junit.Assert.assertFalse(log(), log().contains("new connection attempt #"));
+	}
+
+	@Test
+	public void wifiRoutingEndsWithTheNetworkAndWhileTheScreenIsPaused() {
+		open();
+		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+		activity.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+		ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+		android.net.Network wifi = org.robolectric.shadows.ShadowNetwork.newInstance(7);
+		callback.onAvailable(wifi);
+		assertEquals(wifi, cm.getBoundNetworkForProcess());
+		callback.onLost(wifi);
+		org.junit.Assert.assertNull(cm.getBoundNetworkForProcess());
+
+		controller.pause();
+		assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+	}
 }

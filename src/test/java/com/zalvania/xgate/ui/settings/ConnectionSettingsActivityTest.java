@@ -63,7 +63,9 @@ public class ConnectionSettingsActivityTest {
 	}
 
 	@Test
-	public void eachRouterIsSavedResetAndDefaulted() {
+	public void eachRouterIsSavedResetAndDefaulted() throws Exception {
+		// a modem whose address the ini leaves to the user still shows and keeps its dial number
+		TestSupport.writeIni("ipdialno=192.168.0.1\nipdialport=2101", "ipdialport=2101");
 		for (int pos = 1; pos < Config.ROUTERS_IN_ORDER.size(); pos++) {
 			open();
 			((Spinner) activity.findViewById(R.id.router_spinner)).setSelection(pos);
@@ -75,6 +77,7 @@ public class ConnectionSettingsActivityTest {
 			assertEquals(Config.ROUTERS_IN_ORDER.get(pos).getName(), current.getName());
 			assertEquals("127.0.0.1", current.getModifiedSettings().getIpdialno());
 			assertEquals(4000 + pos, current.getModifiedSettings().getIpdialport());
+			assertEquals(Config.ROUTERS_IN_ORDER.get(pos).getDialno(), current.getModifiedSettings().getDialno());
 		}
 
 		// Reset brings back the saved values, Default the router's own

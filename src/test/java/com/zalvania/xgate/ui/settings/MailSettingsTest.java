@@ -90,6 +90,7 @@ public class MailSettingsTest {
 		((EditText) config.findViewById(R.id.rs_username)).setText("sailor");
 		((EditText) config.findViewById(R.id.rs_password)).setText("seapw");
 		((EditText) config.findViewById(R.id.rs_host)).setText("pop.example.org");
+		((EditText) config.findViewById(R.id.rs_port)).setText("1110");
 		config.findViewById(R.id.rs_save).performClick();
 		assertTrue(config.isFinishing());
 
@@ -109,7 +110,7 @@ public class MailSettingsTest {
 		account.setRemoteFetchEnabled(true);
 		account.save();
 		MailExchange.sendReceive();
-		assertEquals("poll pop.example.org protocol POP3 port 110 username \"skipper\" password \"seapw\" to alice@xgate.example",
+		assertEquals("poll pop.example.org protocol POP3 port 1110 username \"skipper\" password \"seapw\" to alice@xgate.example",
 				server.account("alice").polls.get(0));
 
 		openConfig(new Intent().putExtra("remote_server", Config.REMOTE_SERVERS.get(0))).findViewById(R.id.rs_delete).performClick();

@@ -98,7 +98,13 @@ public class SocialMediaSettingsTest {
 		assertTrue(prefs.getBoolean("twitter_connect", false));
 		assertNotNull(prefs.getString("twitter_oauth_token", null));
 		assertNotNull(prefs.getString("twitter_oauth_token_secret", null));
-		assertTrue(((ToggleButton) screen.findViewById(R.id.twitter_enabled)).isChecked());
+		ToggleButton toggle = screen.findViewById(R.id.twitter_enabled);
+		assertTrue(toggle.isChecked());
+
+		// and the toggle signs out again
+		toggle.performClick();
+		assertFalse(toggle.isChecked());
+		assertFalse(prefs.getBoolean("twitter_connect", true));
 	}
 
 	@Test
