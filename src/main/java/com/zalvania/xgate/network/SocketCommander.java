@@ -48,10 +48,10 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import fenbenix.pop.store.Maildrop;
-import fenbenix.pop.store.MaildropAppender;
-import fenbenix.pop.store.MaildropRepository;
-import fenbenix.transmission.LocalMailSystemException;
+import mireka.pop.store.Maildrop;
+import mireka.pop.store.MaildropAppender;
+import mireka.pop.store.MaildropRepository;
+import mireka.transmission.LocalMailSystemException;
 
 import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorInputStream;

@@ -10,13 +10,13 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 
-import fenbenix.login.GlobalUser;
-import fenbenix.login.GlobalUsers;
-import fenbenix.login.GlobalUsersLoginSpecification;
-import fenbenix.login.GlobalUsersPrincipalMaildropTable;
-import fenbenix.login.Username;
-import fenbenix.pop.PopServer;
-import fenbenix.pop.store.MaildropRepository;
+import mireka.login.GlobalUser;
+import mireka.login.GlobalUsers;
+import mireka.login.GlobalUsersLoginSpecification;
+import mireka.login.GlobalUsersPrincipalMaildropTable;
+import mireka.login.Username;
+import mireka.pop.PopServer;
+import mireka.pop.store.MaildropRepository;
 
 /**
  * Android service that runs a POP server on its own thread. The server serves one account taken

@@ -31,9 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import fenbenix.pop.PopServer;
-import fenbenix.pop.store.MaildropAppender;
-import fenbenix.pop.store.MaildropRepository;
+import mireka.pop.PopServer;
+import mireka.pop.store.MaildropAppender;
+import mireka.pop.store.MaildropRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class POPServiceTest {

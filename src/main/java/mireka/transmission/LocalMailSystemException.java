@@ -1,4 +1,4 @@
-package fenbenix.transmission;
+package mireka.transmission;
 
 /**
  * The local mail store failed.

@@ -1,11 +1,11 @@
-package fenbenix.pop.store;
+package mireka.pop.store;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fenbenix.transmission.LocalMailSystemException;
+import mireka.transmission.LocalMailSystemException;
 
 /**
  * The messages of one user, one .eml file each, in arrival order by file name.

@@ -1,4 +1,4 @@
-package fenbenix.address;
+package mireka.address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

@@ -1,4 +1,4 @@
-package fenbenix.login;
+package mireka.login;
 
 /**
  * Maps a logged in user to the maildrop that holds his mail: the maildrop has the user's name.

@@ -1,8 +1,8 @@
-package fenbenix.pop.store;
+package mireka.pop.store;
 
 import java.io.File;
 
-import fenbenix.transmission.LocalMailSystemException;
+import mireka.transmission.LocalMailSystemException;
 
 /**
  * The maildrops of all users: one folder each, named after the maildrop, under the repository's

@@ -1,4 +1,4 @@
-package fenbenix.login;
+package mireka.login;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package fenbenix.pop;
+package mireka.pop;
 
 import android.util.Log;
 
@@ -15,12 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import fenbenix.Version;
-import fenbenix.login.GlobalUser;
-import fenbenix.login.GlobalUsersLoginSpecification;
-import fenbenix.login.GlobalUsersPrincipalMaildropTable;
-import fenbenix.pop.store.Maildrop;
-import fenbenix.pop.store.MaildropRepository;
+import mireka.Version;
+import mireka.login.GlobalUser;
+import mireka.login.GlobalUsersLoginSpecification;
+import mireka.login.GlobalUsersPrincipalMaildropTable;
+import mireka.pop.store.Maildrop;
+import mireka.pop.store.MaildropRepository;
 
 /**
  * A POP3 server (RFC 1939) for the mail client on the same device. It listens on a loopback port

@@ -1,4 +1,4 @@
-package fenbenix.login;
+package mireka.login;
 
 /**
  * A login name.

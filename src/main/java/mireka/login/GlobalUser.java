@@ -1,4 +1,4 @@
-package fenbenix.login;
+package mireka.login;
 
 /**
  * A user who may log in to the POP server, with the password the login is checked against.

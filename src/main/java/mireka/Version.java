@@ -1,4 +1,4 @@
-package fenbenix;
+package mireka;
 
 /**
  * Provides the version identifier of the application

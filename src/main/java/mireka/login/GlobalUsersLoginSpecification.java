@@ -1,4 +1,4 @@
-package fenbenix.login;
+package mireka.login;
 
 /**
  * Checks a user name and password against the global users.

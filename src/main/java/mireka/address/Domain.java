@@ -1,4 +1,4 @@
-package fenbenix.address;
+package mireka.address;
 
 import java.util.Locale;
 

@@ -1,4 +1,4 @@
-package fenbenix.pop.store;
+package mireka.pop.store;
 
 import java.io.File;
 import java.io.FileOutputStream;
