@@ -397,7 +397,7 @@ public class SocketCommander
         socketChannel.write(enc.encode(CharBuffer.wrap(cmd)));
         // The matching reply is read and handled before this method returns, and that handling may
         // run the rest of the session.
-        if (itag != 0) {
+        if (itag != noResponseNeeded) {
             handleServerResponse();
         }
     }
