@@ -1716,13 +1716,13 @@ public class SocketCommander
                 checksumvalue += (int) achar;
             }
 
-            double oneBillion1 = Math.pow(2, 16);
-            double oneBillion2 = Math.pow(2, 32);
+            double twoPow16 = Math.pow(2, 16);
+            double twoPow32 = Math.pow(2, 32);
             // The casts truncate. The second term is (sum mod 2^32) / 65536 as a double, so its
             // fraction is dropped when r is cast. With sum 200000, 3392 + 3.05 gives r = 3395, and
             // the second fold adds 3395 / 65536, which truncates to 0.
-            int r = (int) ((checksumvalue % oneBillion1) + checksumvalue % oneBillion2 / oneBillion1);
-            crc = (int) ((r % oneBillion1) + r / oneBillion1);
+            int r = (int) ((checksumvalue % twoPow16) + checksumvalue % twoPow32 / twoPow16);
+            crc = (int) ((r % twoPow16) + r / twoPow16);
 
             // the buffer is full now, so this returns 0 and ends the loop
             numBytesRead = fileChannel.read(fileBytes, 0);
