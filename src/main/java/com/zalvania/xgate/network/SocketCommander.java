@@ -1411,11 +1411,11 @@ public class SocketCommander
     private void StartConnection() throws IOException,CompressorException,CompletedException {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
         String RESET_KEY = "resetServer";
-        String b = sharedPref.getString("resetServer",null);
+        String resetRequest = sharedPref.getString("resetServer",null);
 
         // The reset flag set by resetServer() is consumed here. It is removed before xsvrrst is
         // sent, so a reset is requested at most once even if the send fails.
-        if (b != null) {
+        if (resetRequest != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.remove(RESET_KEY);
             editor.commit();
