@@ -801,7 +801,6 @@ public class SocketCommander
                         // decimal.
                         final int fileLength = Integer.parseInt(response);
                         Log.d("@@@", "INI FILE LENGTH -->" + fileLength);
-                        StringBuffer bb = new StringBuffer();
 
                         //write out if in overflow handling from previous read
                         if (overflowBuffer != null) {
@@ -1763,8 +1762,6 @@ public class SocketCommander
             fileSizeRecalc = fc.size();
         }
         
-        int read_iterations = (int) Config.roundUp(fileSizeRecalc,writeSize);
-        
         // Example: 10000 bytes resumed from checkpoint 4000 with 4096-byte chunks sends bytes 4000
         // to 8095, then 1904 bytes from 8096.
         for (int ii=1;totalwritten<fileSizeRecalc ;ii++) {
@@ -1921,7 +1918,6 @@ public class SocketCommander
             int bytesWritten;
             bytesWritten = 0;
 
-            long startByteTotal = (int) (uncompressedFile.length());
             long inLen = f.length();
 
 
