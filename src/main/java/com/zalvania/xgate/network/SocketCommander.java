@@ -1610,8 +1610,7 @@ public class SocketCommander
 
         //This could be a duplicate file?
         if (!skipACKCheck && m_ClientCheckPoint == 0 && m_ClientPreviousDownloadCheckSum > 0) {
-            long checksumvalue = 0;
-            checksumvalue = csum(fileToSend);
+            long checksumvalue = csum(fileToSend);
             Log.d("@@@", String.format("m_ClientCheckPoint: %d, m_ClientPreviousDownloadCheckSum: %d, checksumvalue: %d",
                     m_ClientCheckPoint,
                     m_ClientPreviousDownloadCheckSum,
