@@ -82,7 +82,6 @@ public class UdpReceiverService extends Service {
 
                 Log.d("@@@", "GOT PACKET");
 
-                final String s = new String(receivePacket.getData());
                 Log.d("@@@@@", "got UDP" + mesg[4]);
                 // Java bytes are signed, so -88 is the byte 0xA8; comparing with 0xA8 would never
                 // match.
