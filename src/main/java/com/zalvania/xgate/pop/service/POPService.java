@@ -27,7 +27,7 @@ public class POPService extends Service {
 	private PopServer popServer = null;
 	private Thread serverThread;
 
-	private Runnable thread = new Runnable() {
+	private Runnable serverTask = new Runnable() {
 		// The login list holds only the UserAccount credentials read at this moment. Later account
 		// changes need a new server instance.
 		public synchronized void run() {
@@ -77,7 +77,7 @@ public class POPService extends Service {
 		// Repeated start commands reuse the running thread, so only one server thread exists at a
 		// time.
 		if (serverThread == null) {
-			serverThread = new Thread(thread);
+			serverThread = new Thread(serverTask);
 			serverThread.start();
 		}
 	}
