@@ -189,7 +189,7 @@ public class IpDialCCP extends IpDialBase
 		Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 		while (keys.hasNext())
 		{
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			keys.remove();
 			boolean connected = false;
 			try
@@ -278,7 +278,7 @@ Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ AFTER CONNECT");
 		Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 		while (keys.hasNext())
 		{
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			Log.d("@@@", "GOT SELECT KEY -->" + key);
 			keys.remove();
 			boolean connected = false;
@@ -484,7 +484,7 @@ Log.d("@@@", "NO CONNECT");
 					HangUp();
 					return;
 				}
-				key = (SelectionKey) keys.next();
+				key = keys.next();
 				keys.remove();
 			}
 			try

@@ -77,7 +77,7 @@ public class IpDialHayes extends IpDialBase {
 		Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 		boolean didConnect = false;
 		while (it.hasNext()) {
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			// Remove key from set so we don't process it twice
 			it.remove();
 
@@ -152,7 +152,7 @@ public class IpDialHayes extends IpDialBase {
 		}
 		Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 		while (it.hasNext()) {
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			Log.d("@@@", "GOT SELECT KEY -->" + selKey);
 			// Remove key from set so we don't process it twice
 			it.remove();
@@ -328,7 +328,7 @@ public class IpDialHayes extends IpDialBase {
 					HangUp();
 				return;
 			}
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			// Remove key from set so we don't process it twice
 			it.remove();
 			ByteBuffer tmpbuf;
