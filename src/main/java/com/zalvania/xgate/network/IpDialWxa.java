@@ -95,13 +95,13 @@ public class IpDialWxa extends IpDialHayes {
 				return;
 			}
 
-			Iterator<?> it = this.selector.selectedKeys().iterator();
+			Iterator<SelectionKey> it = this.selector.selectedKeys().iterator();
 			if (!it.hasNext()) {
 				this.commander.appendLog("connection timed out");
 				this.HangUp();
 				return;
 			}
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			it.remove();
 
 			line = null;
