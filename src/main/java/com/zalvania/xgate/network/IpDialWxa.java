@@ -196,7 +196,6 @@ public class IpDialWxa extends IpDialHayes {
 					// e.g. "abc123OK" gives "abc123", in one chunk or several.
 					if (state_index == get_checksum || state_index == save_checksum) {
 						Log.d("@@@", "GOT CHECKSUM AND OK -->" + response + "<--");
-						lastResponse = response;
 						lastResponse = response.substring(0, response.length() - 2);
 						md5SumFromServer = lastResponse;
 						Log.d("@@@", "NEW CHECKSUM -->" + md5SumFromServer + "<--");
