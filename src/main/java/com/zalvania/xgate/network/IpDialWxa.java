@@ -302,8 +302,7 @@ public class IpDialWxa extends IpDialHayes {
 	}
 
 	private void checkDialNumber() throws IOException {
-		boolean override = this.router.isDialNumberOverride();
-		if (override) {
+		if (this.router.isDialNumberOverride()) {
 			this.state_index = check_dialnumber;
 			// The dial number goes into the command unchanged, followed by ",,,".
 			String cmd = "at+dp=" + this.router.getDialno() + ",,,\r\n";
