@@ -390,18 +390,17 @@ Log.d("@@@", "NO CONNECT");
 			Log.d("@@@", m);
 	}
 
-	private void sendRequest(String mystr, ReqRespHeader header, int nextSocketState) throws IOException,
+	private void sendRequest(String request, ReqRespHeader header, int nextSocketState) throws IOException,
 			SAXException, ParserConfigurationException
 	{
 		socketState = nextSocketState;
 		header.resultcode = 0; // indicating client to server command
 		header.version = CCP_CURVERSION;
-		header.datalength = mystr.length();
+		header.datalength = request.length();
 		Log.d("@@@", String.format("sending request (%d %d %d %d %d)", header.req, header.opcode, header.version,
 				header.resultcode, header.datalength));
 
-		longLongString("@@@ request -->" + mystr + "<--");
-		String request = mystr;
+		longLongString("@@@ request -->" + request + "<--");
 
 		ByteBuffer buf = ByteBuffer.allocate(20 + request.length());
 		buf.order(ByteOrder.BIG_ENDIAN);
