@@ -216,8 +216,8 @@ public class IpDialCCP extends IpDialBase
 						String getInfoCmd = "<Info>" + "<Router/>" + "<Interface name=\"all\" refresh=\"1\"/>"
 								+ "</Info>";
 
-						ReqRespHeader req0 = new ReqRespHeader(req_get, op_info);
-						sendRequest(getInfoCmd, req0, authStart);
+						ReqRespHeader infoHeader = new ReqRespHeader(req_get, op_info);
+						sendRequest(getInfoCmd, infoHeader, authStart);
 					}
 					else
 					{
@@ -303,8 +303,8 @@ Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ AFTER CONNECT");
 						String getInfoCmd = "<Info>" + "<Router/>" + "<Interface name=\"all\" refresh=\"1\"/>"
 								+ "</Info>";
 
-						ReqRespHeader req0 = new ReqRespHeader(req_get, op_info);
-						sendRequest(getInfoCmd, req0, authStart);
+						ReqRespHeader infoHeader = new ReqRespHeader(req_get, op_info);
+						sendRequest(getInfoCmd, infoHeader, authStart);
 					}
 					else
 					{
@@ -780,8 +780,8 @@ Log.d("@@@", "NO CONNECT");
 				{
 					Log.d("@@@", "did not authenticate? Result code is " + responseheader.resultcode);
 					commander.appendLog("We have to take control of the AxcessPoint Wi-Fi");
-					ReqRespHeader req4 = new ReqRespHeader(req_set, op_KillFirst);
-					sendRequest("", req4, killOtherConnections);
+					ReqRespHeader killFirstHeader = new ReqRespHeader(req_set, op_KillFirst);
+					sendRequest("", killFirstHeader, killOtherConnections);
 				}
 			}
 			break;
@@ -952,8 +952,8 @@ Log.d("@@@", "NO CONNECT");
 				commander.appendLog("Configuring the AxcessPoint Wi-Fi, after reboot");
 				bConnecting = true;
 				String ifSet = "<Interface name=\"USB1\"/>";
-				ReqRespHeader req10 = new ReqRespHeader(req_start, op_connect);
-				sendRequest(ifSet, req10, connectToNet);
+				ReqRespHeader connectHeader = new ReqRespHeader(req_start, op_connect);
+				sendRequest(ifSet, connectHeader, connectToNet);
 			}
 			break;
 			
@@ -1144,8 +1144,8 @@ Log.d("@@@", "NO CONNECT");
 		// remove newlines if exist
 		firewall_rules11 = firewall_rules11.replaceAll("\r", "");
 		firewall_rules11 = firewall_rules11.replaceAll("\n", "");
-		ReqRespHeader req11Header = new ReqRespHeader(req_set, op_config);
-		sendRequest(firewall_rules11, req11Header, setFirewallRules);
+		ReqRespHeader firewallHeader = new ReqRespHeader(req_set, op_config);
+		sendRequest(firewall_rules11, firewallHeader, setFirewallRules);
 	}
 
 	private void performSelector(SelectorToFire selector) throws IOException, SAXException, ParserConfigurationException
@@ -1203,8 +1203,8 @@ Log.d("@@@", "NO CONNECT");
 		else
 		{
 			String getDiagnosticsStr = "<Diag>" + "<Interface name=\"USB1\" refresh=\"1\"><var name=\"SS\"/><var name=\"CS\"/></Interface>" + "</Diag>";
-			ReqRespHeader req5 = new ReqRespHeader(req_get, op_diag);
-			sendRequest(getDiagnosticsStr, req5, getDiagnostics);
+			ReqRespHeader diagHeader = new ReqRespHeader(req_get, op_diag);
+			sendRequest(getDiagnosticsStr, diagHeader, getDiagnostics);
 		}
 	}
 
@@ -1291,8 +1291,8 @@ Log.d("@@@", "NO CONNECT");
 			Log.d("@@@", "AxcessPoint Wi-Fi is rebooting");
 			commander.appendLog("--> The AxcessPoint Wi-Fi is rebooting. Please try connecting again in one minute.");
 			commander.appendLog("--> Note that connection to the AxcessPoint Wi-Fi hotspot will be lost which may require you to manually reconnect before attempting to dial");
-			ReqRespHeader req9 = new ReqRespHeader(req_set, op_reboot);
-			sendRequest("", req9, doReboot);
+			ReqRespHeader rebootHeader = new ReqRespHeader(req_set, op_reboot);
+			sendRequest("", rebootHeader, doReboot);
 		}
 		else
 		{
@@ -1300,8 +1300,8 @@ Log.d("@@@", "NO CONNECT");
 			commander.appendLog("Configuring the AxcessPoint Wi-Fi");
 			bConnecting = true;
 			String ifSet = "<Interface name=\"USB1\"/>";
-			ReqRespHeader req10 = new ReqRespHeader(req_start, op_connect);
-			sendRequest(ifSet, req10, connectToNet);
+			ReqRespHeader connectHeader = new ReqRespHeader(req_start, op_connect);
+			sendRequest(ifSet, connectHeader, connectToNet);
 		}
 	}
 	
@@ -1345,8 +1345,8 @@ Log.d("@@@", "NO CONNECT");
 			config.append("</Config>");
 			
 			Log.d("@@@", "sending " + config);
-			ReqRespHeader req6 = new ReqRespHeader(req_set, op_config);
-			sendRequest(config.toString(), req6, doDialScript);			
+			ReqRespHeader configHeader = new ReqRespHeader(req_set, op_config);
+			sendRequest(config.toString(), configHeader, doDialScript);			
 		}
 	}
 	
@@ -1665,8 +1665,8 @@ Log.d("@@@", "NO CONNECT");
 		}
 
 		String getconfig = "<Status>" + "<Router/>" + "<Interface name=\"USB1\"/>" + "</Status>";
-		ReqRespHeader req4 = new ReqRespHeader(req_get, op_status);
-		sendRequest(getconfig, req4, getConnectionState);
+		ReqRespHeader statusHeader = new ReqRespHeader(req_get, op_status);
+		sendRequest(getconfig, statusHeader, getConnectionState);
 	}
 
 	@Override
