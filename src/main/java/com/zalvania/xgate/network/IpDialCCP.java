@@ -1664,9 +1664,9 @@ Log.d("@@@", "NO CONNECT");
 			nextSelectorToFire = SelectorToFire.dialStateA;
 		}
 
-		String getconfig = "<Status>" + "<Router/>" + "<Interface name=\"USB1\"/>" + "</Status>";
+		String getStatus = "<Status>" + "<Router/>" + "<Interface name=\"USB1\"/>" + "</Status>";
 		ReqRespHeader statusHeader = new ReqRespHeader(req_get, op_status);
-		sendRequest(getconfig, statusHeader, getConnectionState);
+		sendRequest(getStatus, statusHeader, getConnectionState);
 	}
 
 	@Override
