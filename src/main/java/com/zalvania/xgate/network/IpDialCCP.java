@@ -63,7 +63,7 @@ public class IpDialCCP extends IpDialBase
 	private static final int op_reboot = 5;
 
 	private static final int startDisconnecting = 12;
-	private static final int WAITING_FOR_DISCONNECT = 100;
+	private static final int CONNECTED_SIGNAL_VALUE = 100;
 	private static final int req_genresp = 6;
 
 	private static final int connectToNet = 11;
@@ -1190,7 +1190,7 @@ Log.d("@@@", "NO CONNECT");
 			{
 				Log.d("@@@", "setting filters");
 				// already connected, so the signal check in dialStateB must pass
-				signal = WAITING_FOR_DISCONNECT;
+				signal = CONNECTED_SIGNAL_VALUE;
 				dialStateB();
 			}
 		}
