@@ -709,7 +709,7 @@ Log.d("@@@", "NO CONNECT");
 		longLongString("@@@ GOT COMMAND FROM SERVER -->" + result);
 
 		//the response is always a 0 if a command succeeded
-		if (responseheader.resultcode != 0)
+		if (responseheader.resultcode != ok)
 		{
 			if (!isDisconnecting)
 			{
@@ -737,7 +737,7 @@ Log.d("@@@", "NO CONNECT");
 		{
 		case authStart:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "did not get valid authorization response");
 					commander.appendLog("failed to authorize with the AxcessPoint Wi-Fi");
@@ -760,7 +760,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case authCredentials:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "did not get valid credentials response");
 					commander.appendLog("failed to authorize with the AxcessPoint Wi-Fi, invalid credentials?");
@@ -788,7 +788,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case killOtherConnections:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "unable to kill other connections");
 					commander.appendLog("unable to take control of the AxcessPoint Wi-Fi");
@@ -803,7 +803,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getConnectionState:
 			{
-				if (responseheader.resultcode != 0 || responseheader.req != req_get)
+				if (responseheader.resultcode != ok || responseheader.req != req_get)
 				{
 					Log.d("@@@", "did not get valid connection state response");
 					commander.appendLog("failed to get the connection state");
@@ -845,7 +845,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getDiagnostics:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					return;
 				}
@@ -863,7 +863,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case doDialScript:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "failed to complete the dial script");
 					commander.appendLog("an error occurred when setting the AxcessPoint Wi-Fi parameters");
@@ -880,7 +880,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getFirewallRules:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					// there are no filters
 					Log.d("@@@", "invalid response");
@@ -905,7 +905,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case setFirewallRules:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "firewall error code " + responseheader.resultcode);
 					commander.appendLog("an error occurred while setting firewall parameters.");
@@ -921,7 +921,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case initFireWall:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "firewall init error " + responseheader.resultcode);
 					commander.appendLog("An error occurred while initializing the firewall.");
@@ -959,7 +959,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case connectToNet:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "error during connection: " + responseheader.resultcode);
 					commander.appendLog("An error occurred while trying to connect to the network");
@@ -982,7 +982,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case startDisconnecting:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "error during disconnecting: " + responseheader.resultcode);
 					commander.appendLog("An error occurred while trying to hang up the phone; you should do this manually!");
