@@ -438,7 +438,7 @@ Log.d("@@@", "NO CONNECT");
 		ByteBuffer tmpbuf = ByteBuffer.allocate(2048);
 		StringBuilder commandHolder = new StringBuilder();
 		tmpbuf.order(ByteOrder.BIG_ENDIAN);
-		ReqRespHeader responseheader = new ReqRespHeader(0, 0);
+		ReqRespHeader responseheader = new ReqRespHeader(req_none, op_none);
 		int commandBytesRead = 0;
 		boolean skipSelect = false;
 		for (;;)
