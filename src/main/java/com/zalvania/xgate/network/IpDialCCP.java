@@ -1726,8 +1726,6 @@ Log.d("@@@", "NO CONNECT");
 
 		ReqRespHeader(int r, int o)
 		{
-			req = 0;
-			opcode = 0;
 			version = 0;
 			resultcode = 0;
 			datalength = 0;
