@@ -63,7 +63,7 @@ public class IpDialCCP extends IpDialBase
 	private static final int op_reboot = 5;
 
 	private static final int startDisconnecting = 12;
-	private static final int WAITING_FOR_DISCONNECT = 100;
+	private static final int CONNECTED_SIGNAL_VALUE = 100;
 	private static final int req_genresp = 6;
 
 	private static final int connectToNet = 11;
@@ -189,7 +189,7 @@ public class IpDialCCP extends IpDialBase
 		Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 		while (keys.hasNext())
 		{
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			keys.remove();
 			boolean connected = false;
 			try
@@ -216,8 +216,8 @@ public class IpDialCCP extends IpDialBase
 						String getInfoCmd = "<Info>" + "<Router/>" + "<Interface name=\"all\" refresh=\"1\"/>"
 								+ "</Info>";
 
-						ReqRespHeader req0 = new ReqRespHeader(req_get, op_info);
-						sendRequest(getInfoCmd, req0, authStart);
+						ReqRespHeader infoHeader = new ReqRespHeader(req_get, op_info);
+						sendRequest(getInfoCmd, infoHeader, authStart);
 					}
 					else
 					{
@@ -278,7 +278,7 @@ Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ AFTER CONNECT");
 		Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 		while (keys.hasNext())
 		{
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			Log.d("@@@", "GOT SELECT KEY -->" + key);
 			keys.remove();
 			boolean connected = false;
@@ -303,8 +303,8 @@ Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ AFTER CONNECT");
 						String getInfoCmd = "<Info>" + "<Router/>" + "<Interface name=\"all\" refresh=\"1\"/>"
 								+ "</Info>";
 
-						ReqRespHeader req0 = new ReqRespHeader(req_get, op_info);
-						sendRequest(getInfoCmd, req0, authStart);
+						ReqRespHeader infoHeader = new ReqRespHeader(req_get, op_info);
+						sendRequest(getInfoCmd, infoHeader, authStart);
 					}
 					else
 					{
@@ -390,18 +390,17 @@ Log.d("@@@", "NO CONNECT");
 			Log.d("@@@", m);
 	}
 
-	private void sendRequest(String mystr, ReqRespHeader header, int nextSocketState) throws IOException,
+	private void sendRequest(String request, ReqRespHeader header, int nextSocketState) throws IOException,
 			SAXException, ParserConfigurationException
 	{
 		socketState = nextSocketState;
 		header.resultcode = 0; // indicating client to server command
 		header.version = CCP_CURVERSION;
-		header.datalength = mystr.length();
+		header.datalength = request.length();
 		Log.d("@@@", String.format("sending request (%d %d %d %d %d)", header.req, header.opcode, header.version,
 				header.resultcode, header.datalength));
 
-		longLongString("@@@ request -->" + mystr + "<--");
-		String request = mystr;
+		longLongString("@@@ request -->" + request + "<--");
 
 		ByteBuffer buf = ByteBuffer.allocate(20 + request.length());
 		buf.order(ByteOrder.BIG_ENDIAN);
@@ -439,7 +438,7 @@ Log.d("@@@", "NO CONNECT");
 		ByteBuffer tmpbuf = ByteBuffer.allocate(2048);
 		StringBuilder commandHolder = new StringBuilder();
 		tmpbuf.order(ByteOrder.BIG_ENDIAN);
-		ReqRespHeader responseheader = new ReqRespHeader(0, 0);
+		ReqRespHeader responseheader = new ReqRespHeader(req_none, op_none);
 		int commandBytesRead = 0;
 		boolean skipSelect = false;
 		for (;;)
@@ -484,7 +483,7 @@ Log.d("@@@", "NO CONNECT");
 					HangUp();
 					return;
 				}
-				key = (SelectionKey) keys.next();
+				key = keys.next();
 				keys.remove();
 			}
 			try
@@ -710,7 +709,7 @@ Log.d("@@@", "NO CONNECT");
 		longLongString("@@@ GOT COMMAND FROM SERVER -->" + result);
 
 		//the response is always a 0 if a command succeeded
-		if (responseheader.resultcode != 0)
+		if (responseheader.resultcode != ok)
 		{
 			if (!isDisconnecting)
 			{
@@ -738,7 +737,7 @@ Log.d("@@@", "NO CONNECT");
 		{
 		case authStart:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "did not get valid authorization response");
 					commander.appendLog("failed to authorize with the AxcessPoint Wi-Fi");
@@ -761,7 +760,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case authCredentials:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "did not get valid credentials response");
 					commander.appendLog("failed to authorize with the AxcessPoint Wi-Fi, invalid credentials?");
@@ -781,15 +780,15 @@ Log.d("@@@", "NO CONNECT");
 				{
 					Log.d("@@@", "did not authenticate? Result code is " + responseheader.resultcode);
 					commander.appendLog("We have to take control of the AxcessPoint Wi-Fi");
-					ReqRespHeader req4 = new ReqRespHeader(req_set, op_KillFirst);
-					sendRequest("", req4, killOtherConnections);
+					ReqRespHeader killFirstHeader = new ReqRespHeader(req_set, op_KillFirst);
+					sendRequest("", killFirstHeader, killOtherConnections);
 				}
 			}
 			break;
 			
 		case killOtherConnections:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "unable to kill other connections");
 					commander.appendLog("unable to take control of the AxcessPoint Wi-Fi");
@@ -804,7 +803,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getConnectionState:
 			{
-				if (responseheader.resultcode != 0 || responseheader.req != req_get)
+				if (responseheader.resultcode != ok || responseheader.req != req_get)
 				{
 					Log.d("@@@", "did not get valid connection state response");
 					commander.appendLog("failed to get the connection state");
@@ -846,7 +845,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getDiagnostics:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					return;
 				}
@@ -864,7 +863,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case doDialScript:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "failed to complete the dial script");
 					commander.appendLog("an error occurred when setting the AxcessPoint Wi-Fi parameters");
@@ -881,7 +880,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case getFirewallRules:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					// there are no filters
 					Log.d("@@@", "invalid response");
@@ -906,7 +905,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case setFirewallRules:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "firewall error code " + responseheader.resultcode);
 					commander.appendLog("an error occurred while setting firewall parameters.");
@@ -922,7 +921,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case initFireWall:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "firewall init error " + responseheader.resultcode);
 					commander.appendLog("An error occurred while initializing the firewall.");
@@ -953,14 +952,14 @@ Log.d("@@@", "NO CONNECT");
 				commander.appendLog("Configuring the AxcessPoint Wi-Fi, after reboot");
 				bConnecting = true;
 				String ifSet = "<Interface name=\"USB1\"/>";
-				ReqRespHeader req10 = new ReqRespHeader(req_start, op_connect);
-				sendRequest(ifSet, req10, connectToNet);
+				ReqRespHeader connectHeader = new ReqRespHeader(req_start, op_connect);
+				sendRequest(ifSet, connectHeader, connectToNet);
 			}
 			break;
 			
 		case connectToNet:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "error during connection: " + responseheader.resultcode);
 					commander.appendLog("An error occurred while trying to connect to the network");
@@ -983,7 +982,7 @@ Log.d("@@@", "NO CONNECT");
 			
 		case startDisconnecting:
 			{
-				if (responseheader.resultcode != 0)
+				if (responseheader.resultcode != ok)
 				{
 					Log.d("@@@", "error during disconnecting: " + responseheader.resultcode);
 					commander.appendLog("An error occurred while trying to hang up the phone; you should do this manually!");
@@ -1145,8 +1144,8 @@ Log.d("@@@", "NO CONNECT");
 		// remove newlines if exist
 		firewall_rules11 = firewall_rules11.replaceAll("\r", "");
 		firewall_rules11 = firewall_rules11.replaceAll("\n", "");
-		ReqRespHeader req11Header = new ReqRespHeader(req_set, op_config);
-		sendRequest(firewall_rules11, req11Header, setFirewallRules);
+		ReqRespHeader firewallHeader = new ReqRespHeader(req_set, op_config);
+		sendRequest(firewall_rules11, firewallHeader, setFirewallRules);
 	}
 
 	private void performSelector(SelectorToFire selector) throws IOException, SAXException, ParserConfigurationException
@@ -1191,7 +1190,7 @@ Log.d("@@@", "NO CONNECT");
 			{
 				Log.d("@@@", "setting filters");
 				// already connected, so the signal check in dialStateB must pass
-				signal = WAITING_FOR_DISCONNECT;
+				signal = CONNECTED_SIGNAL_VALUE;
 				dialStateB();
 			}
 		}
@@ -1204,8 +1203,8 @@ Log.d("@@@", "NO CONNECT");
 		else
 		{
 			String getDiagnosticsStr = "<Diag>" + "<Interface name=\"USB1\" refresh=\"1\"><var name=\"SS\"/><var name=\"CS\"/></Interface>" + "</Diag>";
-			ReqRespHeader req5 = new ReqRespHeader(req_get, op_diag);
-			sendRequest(getDiagnosticsStr, req5, getDiagnostics);
+			ReqRespHeader diagHeader = new ReqRespHeader(req_get, op_diag);
+			sendRequest(getDiagnosticsStr, diagHeader, getDiagnostics);
 		}
 	}
 
@@ -1292,8 +1291,8 @@ Log.d("@@@", "NO CONNECT");
 			Log.d("@@@", "AxcessPoint Wi-Fi is rebooting");
 			commander.appendLog("--> The AxcessPoint Wi-Fi is rebooting. Please try connecting again in one minute.");
 			commander.appendLog("--> Note that connection to the AxcessPoint Wi-Fi hotspot will be lost which may require you to manually reconnect before attempting to dial");
-			ReqRespHeader req9 = new ReqRespHeader(req_set, op_reboot);
-			sendRequest("", req9, doReboot);
+			ReqRespHeader rebootHeader = new ReqRespHeader(req_set, op_reboot);
+			sendRequest("", rebootHeader, doReboot);
 		}
 		else
 		{
@@ -1301,8 +1300,8 @@ Log.d("@@@", "NO CONNECT");
 			commander.appendLog("Configuring the AxcessPoint Wi-Fi");
 			bConnecting = true;
 			String ifSet = "<Interface name=\"USB1\"/>";
-			ReqRespHeader req10 = new ReqRespHeader(req_start, op_connect);
-			sendRequest(ifSet, req10, connectToNet);
+			ReqRespHeader connectHeader = new ReqRespHeader(req_start, op_connect);
+			sendRequest(ifSet, connectHeader, connectToNet);
 		}
 	}
 	
@@ -1346,8 +1345,8 @@ Log.d("@@@", "NO CONNECT");
 			config.append("</Config>");
 			
 			Log.d("@@@", "sending " + config);
-			ReqRespHeader req6 = new ReqRespHeader(req_set, op_config);
-			sendRequest(config.toString(), req6, doDialScript);			
+			ReqRespHeader configHeader = new ReqRespHeader(req_set, op_config);
+			sendRequest(config.toString(), configHeader, doDialScript);			
 		}
 	}
 	
@@ -1665,9 +1664,9 @@ Log.d("@@@", "NO CONNECT");
 			nextSelectorToFire = SelectorToFire.dialStateA;
 		}
 
-		String getconfig = "<Status>" + "<Router/>" + "<Interface name=\"USB1\"/>" + "</Status>";
-		ReqRespHeader req4 = new ReqRespHeader(req_get, op_status);
-		sendRequest(getconfig, req4, getConnectionState);
+		String getStatus = "<Status>" + "<Router/>" + "<Interface name=\"USB1\"/>" + "</Status>";
+		ReqRespHeader statusHeader = new ReqRespHeader(req_get, op_status);
+		sendRequest(getStatus, statusHeader, getConnectionState);
 	}
 
 	@Override
@@ -1727,8 +1726,6 @@ Log.d("@@@", "NO CONNECT");
 
 		ReqRespHeader(int r, int o)
 		{
-			req = 0;
-			opcode = 0;
 			version = 0;
 			resultcode = 0;
 			datalength = 0;

@@ -95,13 +95,13 @@ public class IpDialWxa extends IpDialHayes {
 				return;
 			}
 
-			Iterator<?> it = this.selector.selectedKeys().iterator();
+			Iterator<SelectionKey> it = this.selector.selectedKeys().iterator();
 			if (!it.hasNext()) {
 				this.commander.appendLog("connection timed out");
 				this.HangUp();
 				return;
 			}
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			it.remove();
 
 			line = null;
@@ -196,7 +196,6 @@ public class IpDialWxa extends IpDialHayes {
 					// e.g. "abc123OK" gives "abc123", in one chunk or several.
 					if (state_index == get_checksum || state_index == save_checksum) {
 						Log.d("@@@", "GOT CHECKSUM AND OK -->" + response + "<--");
-						lastResponse = response;
 						lastResponse = response.substring(0, response.length() - 2);
 						md5SumFromServer = lastResponse;
 						Log.d("@@@", "NEW CHECKSUM -->" + md5SumFromServer + "<--");
@@ -303,8 +302,7 @@ public class IpDialWxa extends IpDialHayes {
 	}
 
 	private void checkDialNumber() throws IOException {
-		boolean override = this.router.isDialNumberOverride();
-		if (override) {
+		if (this.router.isDialNumberOverride()) {
 			this.state_index = check_dialnumber;
 			// The dial number goes into the command unchanged, followed by ",,,".
 			String cmd = "at+dp=" + this.router.getDialno() + ",,,\r\n";
