@@ -967,7 +967,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String mParamDesc = db.getWx_settingsLabel(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 					String mParamUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 
-					List<String> forecastValue = new ArrayList<String>();
 					List<Double> wxForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).forecastValue;
 
 					if(wxForecastValue.size() != 0){ 
@@ -1238,7 +1237,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String mParamUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 
 					TextView tv1;
-					List<String> forecastValue = new ArrayList<String>();
 					List<Double> wxForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).forecastValue;
 					
 					if(wxForecastValue.size() != 0){ 
@@ -1743,7 +1741,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mSelectedLocation =  Math.min((mSelectedLocation +1), mActiveLocationsCount  - 1);
 				Log.d("@@@", "onSwipeLeft mSelectedLocation: " + mSelectedLocation);
 				
-				List<String> locationsNameSorted = new ArrayList<String>();
 				int mLocationRank =	0;
 				String mSelectedLocationName = "";
 				List<String> locationsName = db.getActiveLocationsNameWithMyLocation();
@@ -1803,7 +1800,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mSelectedLocation =  Math.max((mSelectedLocation -1), 0);
 				Log.d("@@@", "onSwipeRight mSelectedLocation: " + mSelectedLocation);
 				
-				List<String> locationsNameSorted = new ArrayList<String>();
 				int mLocationRank =	0;
 				String mSelectedLocationName = "";
 				List<String> locationsName = db.getActiveLocationsNameWithMyLocation();
