@@ -630,7 +630,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			try {
 				// A missing or unparsable version keeps the stored one, so the update flag in
 				// onResume stays 0.
-				double version = (double) sharedPreferences.getFloat("version", 0.0F);
+				double version = sharedPreferences.getFloat("version", 0.0F);
 				version = Double.parseDouble(jsonOutput.getString("version"));
 				Log.d("@@@","version: " + version );
 				wxWeatherOutput.version = version;
@@ -812,8 +812,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			double mLon = db.getLocationLon(wxWeatherOutput.locations.location.get(mLocationId).name);
 			// The current-location entry has no database coordinates and uses the last stored fix.
 			if(wxWeatherOutput.locations.location.get(mLocationId).name.equals(Config.CURRENT_LOCATION_NAME)) {
-				mLat = (double) sharedPreferences.getFloat("current_location_lat", 0.0F);
-				mLon = (double) sharedPreferences.getFloat("current_location_lon", 0.0F);
+				mLat = sharedPreferences.getFloat("current_location_lat", 0.0F);
+				mLon = sharedPreferences.getFloat("current_location_lon", 0.0F);
 			}
 			String mUnitCoordinates = PreferenceManager.getDefaultSharedPreferences(mContext).getString("unit_coordinates", "degrees decimal minutes");
 			String strLat = "";
@@ -1419,8 +1419,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		double mLon = db.getLocationLon(wxWeatherOutput.locations.location.get(mLocationId).name);
 
 		if(wxWeatherOutput.locations.location.get(mLocationId).name.equals(Config.CURRENT_LOCATION_NAME)) {
-			mLat = (double) sharedPreferences.getFloat("current_location_lat", 0.0F);
-			mLon = (double) sharedPreferences.getFloat("current_location_lon", 0.0F);
+			mLat = sharedPreferences.getFloat("current_location_lat", 0.0F);
+			mLon = sharedPreferences.getFloat("current_location_lon", 0.0F);
 		}
 		String mUnitCoordinates = sharedPreferences.getString("unit_coordinates", "degrees decimal minutes");
 		String strLat = "";
