@@ -1683,8 +1683,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				// the user is offered to add one instead.
 				if(db.getActiveLocationsCount() <= 0 && !get_current_location){
 					CharSequence csDialogNoLocation = "Do you want to add a new weather location now?";
-					Context app = mContext;
-					new AlertDialog.Builder(app )
+					new AlertDialog.Builder(mContext)
 					.setTitle("No weather location found")
 					.setMessage(csDialogNoLocation)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
