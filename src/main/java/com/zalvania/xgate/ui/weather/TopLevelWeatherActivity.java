@@ -956,8 +956,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				int mParamIndex = -1;
 				int paramCount = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.size();
 				for (int j = 0; j < paramCount; j++) {
-					String mParamDesc = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
-					if(mWx_settingsParam.equalsIgnoreCase(mParamDesc)){
+					String mParamCode = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
+					if(mWx_settingsParam.equalsIgnoreCase(mParamCode)){
 						mParamIndex = j;
 						break;
 					}
@@ -1225,8 +1225,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mParamIndex = -1;
 				int paramCount = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.size();
 				for (int j = 0; j < paramCount; j++) {
-					String mParamDesc = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
-					if(mWx_settingsParam.equalsIgnoreCase(mParamDesc)){
+					String mParamCode = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
+					if(mWx_settingsParam.equalsIgnoreCase(mParamCode)){
 						mParamIndex = j;
 						break;
 					}
