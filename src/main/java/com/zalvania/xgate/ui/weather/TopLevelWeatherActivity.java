@@ -630,7 +630,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			try {
 				// A missing or unparsable version keeps the stored one, so the update flag in
 				// onResume stays 0.
-				double version = (double) sharedPreferences.getFloat("version", 0.0F);
+				double version = sharedPreferences.getFloat("version", 0.0F);
 				version = Double.parseDouble(jsonOutput.getString("version"));
 				Log.d("@@@","version: " + version );
 				wxWeatherOutput.version = version;
@@ -812,8 +812,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 			double mLon = db.getLocationLon(wxWeatherOutput.locations.location.get(mLocationId).name);
 			// The current-location entry has no database coordinates and uses the last stored fix.
 			if(wxWeatherOutput.locations.location.get(mLocationId).name.equals(Config.CURRENT_LOCATION_NAME)) {
-				mLat = (double) sharedPreferences.getFloat("current_location_lat", 0.0F);
-				mLon = (double) sharedPreferences.getFloat("current_location_lon", 0.0F);
+				mLat = sharedPreferences.getFloat("current_location_lat", 0.0F);
+				mLon = sharedPreferences.getFloat("current_location_lon", 0.0F);
 			}
 			String mUnitCoordinates = PreferenceManager.getDefaultSharedPreferences(mContext).getString("unit_coordinates", "degrees decimal minutes");
 			String strLat = "";
@@ -956,8 +956,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				int mParamIndex = -1;
 				int paramCount = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.size();
 				for (int j = 0; j < paramCount; j++) {
-					String mParamDesc = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
-					if(mWx_settingsParam.equalsIgnoreCase(mParamDesc)){
+					String mParamCode = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
+					if(mWx_settingsParam.equalsIgnoreCase(mParamCode)){
 						mParamIndex = j;
 						break;
 					}
@@ -967,7 +967,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String mParamDesc = db.getWx_settingsLabel(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 					String mParamUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 
-					List<String> forecastValue = new ArrayList<String>();
 					List<Double> wxForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).forecastValue;
 
 					if(wxForecastValue.size() != 0){ 
@@ -1226,8 +1225,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mParamIndex = -1;
 				int paramCount = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.size();
 				for (int j = 0; j < paramCount; j++) {
-					String mParamDesc = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
-					if(mWx_settingsParam.equalsIgnoreCase(mParamDesc)){
+					String mParamCode = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(j).param;
+					if(mWx_settingsParam.equalsIgnoreCase(mParamCode)){
 						mParamIndex = j;
 						break;
 					}
@@ -1238,7 +1237,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 					String mParamUnits = db.getWx_settingsUnits(wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).param);
 
 					TextView tv1;
-					List<String> forecastValue = new ArrayList<String>();
 					List<Double> wxForecastValue = wxWeatherOutput.locations.location.get(mLocationId).paramForecast.get(mParamIndex).forecastValue;
 					
 					if(wxForecastValue.size() != 0){ 
@@ -1421,8 +1419,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 		double mLon = db.getLocationLon(wxWeatherOutput.locations.location.get(mLocationId).name);
 
 		if(wxWeatherOutput.locations.location.get(mLocationId).name.equals(Config.CURRENT_LOCATION_NAME)) {
-			mLat = (double) sharedPreferences.getFloat("current_location_lat", 0.0F);
-			mLon = (double) sharedPreferences.getFloat("current_location_lon", 0.0F);
+			mLat = sharedPreferences.getFloat("current_location_lat", 0.0F);
+			mLon = sharedPreferences.getFloat("current_location_lon", 0.0F);
 		}
 		String mUnitCoordinates = sharedPreferences.getString("unit_coordinates", "degrees decimal minutes");
 		String strLat = "";
@@ -1685,8 +1683,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				// the user is offered to add one instead.
 				if(db.getActiveLocationsCount() <= 0 && !get_current_location){
 					CharSequence csDialogNoLocation = "Do you want to add a new weather location now?";
-					Context app = mContext;
-					new AlertDialog.Builder(app )
+					new AlertDialog.Builder(mContext)
 					.setTitle("No weather location found")
 					.setMessage(csDialogNoLocation)
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1743,7 +1740,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mSelectedLocation =  Math.min((mSelectedLocation +1), mActiveLocationsCount  - 1);
 				Log.d("@@@", "onSwipeLeft mSelectedLocation: " + mSelectedLocation);
 				
-				List<String> locationsNameSorted = new ArrayList<String>();
 				int mLocationRank =	0;
 				String mSelectedLocationName = "";
 				List<String> locationsName = db.getActiveLocationsNameWithMyLocation();
@@ -1803,7 +1799,6 @@ public class TopLevelWeatherActivity extends XGateActivity {
 				mSelectedLocation =  Math.max((mSelectedLocation -1), 0);
 				Log.d("@@@", "onSwipeRight mSelectedLocation: " + mSelectedLocation);
 				
-				List<String> locationsNameSorted = new ArrayList<String>();
 				int mLocationRank =	0;
 				String mSelectedLocationName = "";
 				List<String> locationsName = db.getActiveLocationsNameWithMyLocation();
