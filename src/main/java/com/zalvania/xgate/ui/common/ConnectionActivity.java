@@ -185,7 +185,7 @@ public class ConnectionActivity extends XGateActivity
 				else
 				{
 
-					PopupMenu popup = new PopupMenu(ConnectionActivity.this, (View) view);
+					PopupMenu popup = new PopupMenu(ConnectionActivity.this, view);
 					if (networkManager.getConnectionStatus() == SocketCommander.ConnectionStatus.fetchingFromServer)
 					{
 						popup.getMenuInflater().inflate(R.menu.xfer_recv_cancel_popup, popup.getMenu());
