@@ -109,7 +109,7 @@ public class ConnectionActivity extends XGateActivity
 		Log.d("@@@", "START CONNECTION LOCK ORIENTATION -->" + correctOrientation);
 
 		Intent intent = getIntent();
-		mode = intent.getIntExtra("MODE", 1);
+		mode = intent.getIntExtra("MODE", CONTROL_MODE);
 
 		Context mContext = XGateApplication.CONTEXT;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
