@@ -1072,11 +1072,11 @@ public class ConnectionActivity extends XGateActivity
 			Log.d("@@@", "DID GET STATUS -->" + status);
 			didConnect = true;
 			errorConnect = false;
-			if (status == 1)
+			if (status == NetworkManager.CONNECTED_STATUS)
 			{
 				state = CONNECT_STATE;
 			}
-			else if (status == 2)
+			else if (status == NetworkManager.DISCONNECTED_STATUS)
 			{
 				state = DISCONNECT_STATE;
 			}
