@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,12 +125,12 @@ public class ConnectionActivity extends XGateActivity
     int orientation = -1;
 
     if(getOrient.getWidth()==getOrient.getHeight()){
-        orientation = 3;
+        orientation = Configuration.ORIENTATION_SQUARE;
     } else {
         if(getOrient.getWidth() < getOrient.getHeight()){
-            orientation = 1;
+            orientation = Configuration.ORIENTATION_PORTRAIT;
         }else {
-            orientation = 2;
+            orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
     }
     return orientation;
