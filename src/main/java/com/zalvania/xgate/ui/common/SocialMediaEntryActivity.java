@@ -444,10 +444,10 @@ public class SocialMediaEntryActivity extends XGateActivity {
 
 			// scale to the configured width and keep the aspect ratio for the height
 
-			float ratio_factor = (float) ((float) image_pixels_as_int / (float) photo.getWidth());
+			float ratio_factor = (float) image_pixels_as_int / (float) photo.getWidth();
 			Log.d("@@@", "scaleFactor -->" + ratio_factor);
 			photo = Util.getResizedBitmap(photo, (int) ((float) photo.getHeight() * ratio_factor), image_pixels_as_int);
-			Log.d("@@@", "1 NEW SIZE w=" + (float) ((float) photo.getHeight() * ratio_factor) + " h=" + image_pixels_as_int);
+			Log.d("@@@", "1 NEW SIZE w=" + ((float) photo.getHeight() * ratio_factor) + " h=" + image_pixels_as_int);
 			Log.d("@@@", "GOT NEW PHOTO WIDTH -->" + photo.getWidth());
 
 		}
