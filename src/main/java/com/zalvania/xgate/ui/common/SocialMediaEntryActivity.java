@@ -116,8 +116,8 @@ public class SocialMediaEntryActivity extends XGateActivity {
 										startActivityForResult(cameraIntent, CAMERA_REQUEST); 									
 									}else {
 										// Gallery Option
-										Intent cameraIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-										startActivityForResult(cameraIntent, ACTIVITY_SELECT_IMAGE);
+										Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+										startActivityForResult(galleryIntent, ACTIVITY_SELECT_IMAGE);
 									}
 								}
 
