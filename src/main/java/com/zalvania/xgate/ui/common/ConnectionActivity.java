@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class ConnectionActivity extends XGateActivity
 		Log.d("@@@", "START CONNECTION LOCK ORIENTATION -->" + correctOrientation);
 
 		Intent intent = getIntent();
-		mode = intent.getIntExtra("MODE", 1);
+		mode = intent.getIntExtra("MODE", CONTROL_MODE);
 
 		Context mContext = XGateApplication.CONTEXT;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -124,12 +125,12 @@ public class ConnectionActivity extends XGateActivity
     int orientation = -1;
 
     if(getOrient.getWidth()==getOrient.getHeight()){
-        orientation = 3;
+        orientation = Configuration.ORIENTATION_SQUARE;
     } else {
         if(getOrient.getWidth() < getOrient.getHeight()){
-            orientation = 1;
+            orientation = Configuration.ORIENTATION_PORTRAIT;
         }else {
-            orientation = 2;
+            orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
     }
     return orientation;
@@ -185,7 +186,7 @@ public class ConnectionActivity extends XGateActivity
 				else
 				{
 
-					PopupMenu popup = new PopupMenu(ConnectionActivity.this, (View) view);
+					PopupMenu popup = new PopupMenu(ConnectionActivity.this, view);
 					if (networkManager.getConnectionStatus() == SocketCommander.ConnectionStatus.fetchingFromServer)
 					{
 						popup.getMenuInflater().inflate(R.menu.xfer_recv_cancel_popup, popup.getMenu());
@@ -1072,11 +1073,11 @@ public class ConnectionActivity extends XGateActivity
 			Log.d("@@@", "DID GET STATUS -->" + status);
 			didConnect = true;
 			errorConnect = false;
-			if (status == 1)
+			if (status == NetworkManager.CONNECTED_STATUS)
 			{
 				state = CONNECT_STATE;
 			}
-			else if (status == 2)
+			else if (status == NetworkManager.DISCONNECTED_STATUS)
 			{
 				state = DISCONNECT_STATE;
 			}
