@@ -179,8 +179,6 @@ public class AutoDetectRouterActivity extends XGateActivity
             {
                 case 1:
                     routerToDisplay = Config.ROUTERS_IN_ORDER.get(values[0]);
-                    String ip_address = routerToDisplay.getIpdialno();
-                    int port = routerToDisplay.getIpdialport();
 
                     log_text.append(Util.log("We may have found " + routerToDisplay.getName()));
                     break;
