@@ -197,8 +197,7 @@ public class AutoDetectRouterActivity extends XGateActivity
                 case 2:
 
                     AccessibilityManager am = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
-                    boolean isEnabled = am.isEnabled();
-                    if (isEnabled)
+                    if (am.isEnabled())
                     {
                         Toast.makeText(mContext, "in-Progress. Double tap Cancel button below to stop.",
                         Toast.LENGTH_SHORT).show();
