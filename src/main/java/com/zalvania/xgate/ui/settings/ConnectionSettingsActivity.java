@@ -58,12 +58,10 @@ public class ConnectionSettingsActivity extends XGateActivity {
 
 		mContext = this;
 		routerNames = new ArrayList<String>();
-		int count = 0;
 		for (XGateRouter router : Config.ROUTERS_IN_ORDER) {
 			routerNames.add(router.getName());
 			if (router.equals(selectedRouter)) {
 			}
-			count++;
 		}
 
 		router_spinner = (Spinner) findViewById(R.id.router_spinner);
