@@ -60,8 +60,6 @@ public class ConnectionSettingsActivity extends XGateActivity {
 		routerNames = new ArrayList<String>();
 		for (XGateRouter router : Config.ROUTERS_IN_ORDER) {
 			routerNames.add(router.getName());
-			if (router.equals(selectedRouter)) {
-			}
 		}
 
 		router_spinner = (Spinner) findViewById(R.id.router_spinner);
