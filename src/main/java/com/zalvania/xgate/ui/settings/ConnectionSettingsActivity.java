@@ -505,7 +505,6 @@ public class ConnectionSettingsActivity extends XGateActivity {
 				// The spinner holds detectedRouterNames, so the position is mapped back by name.
 				// If no name matches, selectedRouter stays unchanged.
 				if (didAutoDetect) {
-					String s = detectedRouterNames.get(pos);
 					for (int i = 0; i < Config.ROUTERS_IN_ORDER.size(); i++) {
 						if (Config.ROUTERS_IN_ORDER.get(i).getName().equals(detectedRouterNames.get(pos))) {
 							selectedRouter = Config.ROUTERS_IN_ORDER.get(i);
