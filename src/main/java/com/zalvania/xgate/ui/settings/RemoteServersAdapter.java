@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RemoteServersAdapter extends RecyclerView.Adapter<RemoteServersAdapter.MyViewHolder> {
 
-    private List<RemoteServer> boards;
+    private List<RemoteServer> remoteServers;
     private XGateActivity context;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -53,7 +53,7 @@ public class RemoteServersAdapter extends RecyclerView.Adapter<RemoteServersAdap
 
 
     public RemoteServersAdapter(List<RemoteServer> remoteServers, XGateActivity context) {
-        this.boards = remoteServers;
+        this.remoteServers = remoteServers;
         this.context = context;
     }
 
@@ -67,13 +67,13 @@ public class RemoteServersAdapter extends RecyclerView.Adapter<RemoteServersAdap
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        RemoteServer remoteServer = boards.get(position);
+        RemoteServer remoteServer = remoteServers.get(position);
         holder.remoteServer = remoteServer;
         holder.populate();
     }
 
     @Override
     public int getItemCount() {
-        return boards.size();
+        return remoteServers.size();
     }
 }
