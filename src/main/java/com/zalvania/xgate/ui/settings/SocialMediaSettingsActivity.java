@@ -105,7 +105,7 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
             public void onClick(View view) {
                 if(!preferences.getBoolean("twitter_connect", false)) {
                     final boolean[] is_reachable = {false};
-                    AsyncTask<Void, Void, Void> a = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> reachabilityCheck = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             is_reachable[0] = Config.isReachable();
@@ -136,7 +136,7 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
                             super.onPostExecute(aVoid);
                         }
                     };
-                    a.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    reachabilityCheck.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     editor.putBoolean("twitter_connect", false);
                     editor.commit();
