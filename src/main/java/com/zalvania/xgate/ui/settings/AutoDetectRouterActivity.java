@@ -179,8 +179,6 @@ public class AutoDetectRouterActivity extends XGateActivity
             {
                 case 1:
                     routerToDisplay = Config.ROUTERS_IN_ORDER.get(values[0]);
-                    String ip_address = routerToDisplay.getIpdialno();
-                    int port = routerToDisplay.getIpdialport();
 
                     log_text.append(Util.log("We may have found " + routerToDisplay.getName()));
                     break;
@@ -199,8 +197,7 @@ public class AutoDetectRouterActivity extends XGateActivity
                 case 2:
 
                     AccessibilityManager am = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
-                    boolean isEnabled = am.isEnabled();
-                    if (isEnabled)
+                    if (am.isEnabled())
                     {
                         Toast.makeText(mContext, "in-Progress. Double tap Cancel button below to stop.",
                         Toast.LENGTH_SHORT).show();

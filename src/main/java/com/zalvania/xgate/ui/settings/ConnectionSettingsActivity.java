@@ -58,12 +58,8 @@ public class ConnectionSettingsActivity extends XGateActivity {
 
 		mContext = this;
 		routerNames = new ArrayList<String>();
-		int count = 0;
 		for (XGateRouter router : Config.ROUTERS_IN_ORDER) {
 			routerNames.add(router.getName());
-			if (router.equals(selectedRouter)) {
-			}
-			count++;
 		}
 
 		router_spinner = (Spinner) findViewById(R.id.router_spinner);
@@ -509,7 +505,6 @@ public class ConnectionSettingsActivity extends XGateActivity {
 				// The spinner holds detectedRouterNames, so the position is mapped back by name.
 				// If no name matches, selectedRouter stays unchanged.
 				if (didAutoDetect) {
-					String s = detectedRouterNames.get(pos);
 					for (int i = 0; i < Config.ROUTERS_IN_ORDER.size(); i++) {
 						if (Config.ROUTERS_IN_ORDER.get(i).getName().equals(detectedRouterNames.get(pos))) {
 							selectedRouter = Config.ROUTERS_IN_ORDER.get(i);
