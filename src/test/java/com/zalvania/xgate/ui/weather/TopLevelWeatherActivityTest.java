@@ -65,7 +65,7 @@ public class TopLevelWeatherActivityTest {
 		db.close();
 	}
 
-	/** J19: dialogs once, Refresh writes the request, the forecast shows by day and location. */
+	/** Dialogs once, Refresh writes the request, the forecast shows by day and location. */
 	@Test
 	public void refreshFetchesTheForecastAndTheScreenShowsIt() throws Exception {
 		XGateApplication.APP_TYPE = XGateApplication.XGateAppType.IRIDIUM;

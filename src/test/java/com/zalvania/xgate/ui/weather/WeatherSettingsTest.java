@@ -30,7 +30,7 @@ public class WeatherSettingsTest {
 		TestSupport.resetFiles();
 	}
 
-	/** J9: units, GMT, parameters and locations chosen on the screens are saved and shown back. */
+	/** Units, GMT, parameters and locations chosen on the screens are saved and shown back. */
 	@Test
 	public void settingsAndLocationsAreSavedAndShownBack() {
 		WeatherSettingsActivity settings = Robolectric.setupActivity(WeatherSettingsActivity.class);
