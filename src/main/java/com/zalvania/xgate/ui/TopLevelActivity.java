@@ -262,7 +262,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.putExtra("MODE", 1);
+                        intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         TopLevelActivity.this.startActivity(intent);
                     }
@@ -302,7 +302,7 @@ public class TopLevelActivity extends XGateActivity {
 
                         if (installed) {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 3);
+                            intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
@@ -380,7 +380,7 @@ public class TopLevelActivity extends XGateActivity {
                             Toast.makeText(TopLevelActivity.this, "Please configure Facebook in Settings.", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 1);
+                            intent.putExtra("MODE", SocialMediaEntryActivity.FACEBOOK_MODE);
                             intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         }
@@ -396,7 +396,7 @@ public class TopLevelActivity extends XGateActivity {
 
                         if (installed) {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 3);
+                            intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
@@ -434,7 +434,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.putExtra("MODE", 1);
+                        intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         TopLevelActivity.this.startActivity(intent);
                     }
@@ -450,7 +450,7 @@ public class TopLevelActivity extends XGateActivity {
                             Toast.makeText(TopLevelActivity.this, "Please configure Twitter in Settings.", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 2);
+                            intent.putExtra("MODE", SocialMediaEntryActivity.TWITTER_MODE);
                             intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         }
