@@ -214,8 +214,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.putExtra("password", userAccount.getPassword());
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getPredictWindDialog(TopLevelActivity.this);
+                            app.getPredictWindDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -306,8 +305,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getXWebDialog(TopLevelActivity.this);
+                            app.getXWebDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -400,8 +398,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getXWebDialog(TopLevelActivity.this);
+                            app.getXWebDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -423,8 +420,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.putExtra("password", userAccount.getPassword());
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getPredictWindDialog(TopLevelActivity.this);
+                            app.getPredictWindDialog(TopLevelActivity.this);
                         }
                     }
                 });
