@@ -221,13 +221,11 @@ public class Config {
 	public static String getIniFilePath() {
 		// INI_FILE_DIR already ends in "/", so this path holds "//". File and the streams accept
 		// that.
-		String fullPath = INI_FILE_DIR + "/" + getIniFileName();
-		return fullPath;
+		return INI_FILE_DIR + "/" + getIniFileName();
 	}	
 
 	public static String getIniCompressedFilePath() {
-		String fullPath = INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
-		return fullPath;
+		return INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
 	}	
 	
 	/**
