@@ -279,9 +279,9 @@ public class Config {
 				CONFIG_HOSTS.add(server);
 			}
 
-			final Iterator portIterator = iniProperties.properties("PORTS");
+			final Iterator<String> portIterator = iniProperties.properties("PORTS");
 			while (portIterator.hasNext() ) {
-				String port = (String)portIterator.next();
+				String port = portIterator.next();
 				String item = iniProperties.getProperty("PORTS", port);
 				Log.d("@@", "PORTS ITEM -->" + item);
 				CONFIG_PORTS.add(item);
@@ -316,9 +316,9 @@ public class Config {
 			// it. getCurrentRouter uses NETWORK_CONNECTION_INDEX as a position in
 			// ROUTERS_IN_ORDER. The two match only while every counted entry is also added.
 			int count = 0;
-			final Iterator ispIterator = iniProperties.properties("ISPS");
+			final Iterator<String> ispIterator = iniProperties.properties("ISPS");
 			while (ispIterator.hasNext() ) {
-				String isp = (String)ispIterator.next();
+				String isp = ispIterator.next();
 				String item = iniProperties.getProperty("ISPS", isp);
 				if (item.equals("Network Connection")) {
 					NETWORK_CONNECTION_INDEX = count;
