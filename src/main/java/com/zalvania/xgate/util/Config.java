@@ -425,13 +425,13 @@ public class Config {
 		//load servers from wrapper
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 
-		String jsonProducts = settings.getString("remote_server_wrapper", null);
+		String jsonServers = settings.getString("remote_server_wrapper", null);
 		Gson gson = new Gson();
 		// On first run this stores the default wrapper, so the key exists on later starts.
-		if (jsonProducts == null) {
+		if (jsonServers == null) {
 			saveRemoteServers();
 		} else {
-			REMOTE_SERVER_WRAPPER = gson.fromJson(jsonProducts, RemoteServerWrapper.class);
+			REMOTE_SERVER_WRAPPER = gson.fromJson(jsonServers, RemoteServerWrapper.class);
 		}
 		REMOTE_SERVERS = REMOTE_SERVER_WRAPPER.getRemoteServers();
 
@@ -468,9 +468,9 @@ public class Config {
 	private static void saveRemoteServers() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 		Gson gson = new Gson();
-		String jsonProducts = gson.toJson(REMOTE_SERVER_WRAPPER);
+		String jsonServers = gson.toJson(REMOTE_SERVER_WRAPPER);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("remote_server_wrapper", jsonProducts);
+		editor.putString("remote_server_wrapper", jsonServers);
 		// commit writes synchronously, so the value is stored when this returns.
 		editor.commit();
 	}
