@@ -528,7 +528,7 @@ public class Config {
 				urlc.setConnectTimeout(1000 * 10);
 				urlc.connect();
 
-				return (urlc.getResponseCode() == 200);
+				return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 
 			} catch (IOException e) {
 				Log.e("Reachability", e.getMessage());         
