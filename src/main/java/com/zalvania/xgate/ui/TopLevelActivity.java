@@ -214,8 +214,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.putExtra("password", userAccount.getPassword());
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getPredictWindDialog(TopLevelActivity.this);
+                            app.getPredictWindDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -262,7 +261,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.putExtra("MODE", 1);
+                        intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         TopLevelActivity.this.startActivity(intent);
                     }
@@ -302,12 +301,11 @@ public class TopLevelActivity extends XGateActivity {
 
                         if (installed) {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 3);
+                            intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getXWebDialog(TopLevelActivity.this);
+                            app.getXWebDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -380,7 +378,7 @@ public class TopLevelActivity extends XGateActivity {
                             Toast.makeText(TopLevelActivity.this, "Please configure Facebook in Settings.", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 1);
+                            intent.putExtra("MODE", SocialMediaEntryActivity.FACEBOOK_MODE);
                             intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         }
@@ -396,12 +394,11 @@ public class TopLevelActivity extends XGateActivity {
 
                         if (installed) {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 3);
+                            intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
                             intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getXWebDialog(TopLevelActivity.this);
+                            app.getXWebDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -423,8 +420,7 @@ public class TopLevelActivity extends XGateActivity {
                             intent.putExtra("password", userAccount.getPassword());
                             TopLevelActivity.this.startActivity(intent);
                         } else {
-                            final XGateApplication app2 = (XGateApplication) XGateApplication.CONTEXT;
-                            app2.getPredictWindDialog(TopLevelActivity.this);
+                            app.getPredictWindDialog(TopLevelActivity.this);
                         }
                     }
                 });
@@ -434,7 +430,7 @@ public class TopLevelActivity extends XGateActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.putExtra("MODE", 1);
+                        intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
                         intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
                         TopLevelActivity.this.startActivity(intent);
                     }
@@ -450,7 +446,7 @@ public class TopLevelActivity extends XGateActivity {
                             Toast.makeText(TopLevelActivity.this, "Please configure Twitter in Settings.", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("MODE", 2);
+                            intent.putExtra("MODE", SocialMediaEntryActivity.TWITTER_MODE);
                             intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
                             TopLevelActivity.this.startActivity(intent);
                         }

@@ -221,13 +221,11 @@ public class Config {
 	public static String getIniFilePath() {
 		// INI_FILE_DIR already ends in "/", so this path holds "//". File and the streams accept
 		// that.
-		String fullPath = INI_FILE_DIR + "/" + getIniFileName();
-		return fullPath;
+		return INI_FILE_DIR + "/" + getIniFileName();
 	}	
 
 	public static String getIniCompressedFilePath() {
-		String fullPath = INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
-		return fullPath;
+		return INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
 	}	
 	
 	/**
@@ -281,9 +279,9 @@ public class Config {
 				CONFIG_HOSTS.add(server);
 			}
 
-			final Iterator portIterator = iniProperties.properties("PORTS");
+			final Iterator<String> portIterator = iniProperties.properties("PORTS");
 			while (portIterator.hasNext() ) {
-				String port = (String)portIterator.next();
+				String port = portIterator.next();
 				String item = iniProperties.getProperty("PORTS", port);
 				Log.d("@@", "PORTS ITEM -->" + item);
 				CONFIG_PORTS.add(item);
@@ -318,9 +316,9 @@ public class Config {
 			// it. getCurrentRouter uses NETWORK_CONNECTION_INDEX as a position in
 			// ROUTERS_IN_ORDER. The two match only while every counted entry is also added.
 			int count = 0;
-			final Iterator ispIterator = iniProperties.properties("ISPS");
+			final Iterator<String> ispIterator = iniProperties.properties("ISPS");
 			while (ispIterator.hasNext() ) {
-				String isp = (String)ispIterator.next();
+				String isp = ispIterator.next();
 				String item = iniProperties.getProperty("ISPS", isp);
 				if (item.equals("Network Connection")) {
 					NETWORK_CONNECTION_INDEX = count;
@@ -427,13 +425,13 @@ public class Config {
 		//load servers from wrapper
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 
-		String jsonProducts = settings.getString("remote_server_wrapper", null);
+		String jsonServers = settings.getString("remote_server_wrapper", null);
 		Gson gson = new Gson();
 		// On first run this stores the default wrapper, so the key exists on later starts.
-		if (jsonProducts == null) {
+		if (jsonServers == null) {
 			saveRemoteServers();
 		} else {
-			REMOTE_SERVER_WRAPPER = gson.fromJson(jsonProducts, RemoteServerWrapper.class);
+			REMOTE_SERVER_WRAPPER = gson.fromJson(jsonServers, RemoteServerWrapper.class);
 		}
 		REMOTE_SERVERS = REMOTE_SERVER_WRAPPER.getRemoteServers();
 
@@ -470,9 +468,9 @@ public class Config {
 	private static void saveRemoteServers() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 		Gson gson = new Gson();
-		String jsonProducts = gson.toJson(REMOTE_SERVER_WRAPPER);
+		String jsonServers = gson.toJson(REMOTE_SERVER_WRAPPER);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("remote_server_wrapper", jsonProducts);
+		editor.putString("remote_server_wrapper", jsonServers);
 		// commit writes synchronously, so the value is stored when this returns.
 		editor.commit();
 	}
@@ -530,7 +528,7 @@ public class Config {
 				urlc.setConnectTimeout(1000 * 10);
 				urlc.connect();
 
-				return (urlc.getResponseCode() == 200);
+				return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 
 			} catch (IOException e) {
 				Log.e("Reachability", e.getMessage());         
