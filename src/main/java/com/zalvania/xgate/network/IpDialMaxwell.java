@@ -140,7 +140,6 @@ public class IpDialMaxwell extends IpDialBase {
 		Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ IN getStatus");
         isConnected=false;
 		String hostname = router.getIpdialno();
-		router.getIpdialport();
 
 		if(showDiagnostics)
 			commander.appendLog(String.format("getting status for Maxwell type device at %s", hostname));
