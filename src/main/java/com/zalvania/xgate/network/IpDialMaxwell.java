@@ -273,10 +273,10 @@ public class IpDialMaxwell extends IpDialBase {
 		}			
 	}
 	
-	private int bringUpDownConnection(boolean action) throws Exception {
+	private int bringUpDownConnection(boolean up) throws Exception {
 		String hostname = router.getIpdialno();
 		MaxwellSoapClient maxwellSoapClient = new MaxwellSoapClient("http://" + hostname + SOAP_URL);
-		if(action){
+		if(up){
 			boolean override = router.isDialNumberOverride();
 			if(override){
 				Log.d("@@@@@@", "SHOULD OVERRIDE PHONE");
@@ -287,7 +287,7 @@ public class IpDialMaxwell extends IpDialBase {
 				}
 			}
 		}
-		return maxwellSoapClient.toggleInternetConnection(router.getUsername(), router.getDevicePassword()==null?router.getPassword():router.getDevicePassword(), action);
+		return maxwellSoapClient.toggleInternetConnection(router.getUsername(), router.getDevicePassword()==null?router.getPassword():router.getDevicePassword(), up);
 	}
 
 }
