@@ -140,7 +140,6 @@ public class IpDialMaxwell extends IpDialBase {
 		Log.d("@@@@@@@@@@@@", "@@@@@@@@@@@ IN getStatus");
         isConnected=false;
 		String hostname = router.getIpdialno();
-		router.getIpdialport();
 
 		if(showDiagnostics)
 			commander.appendLog(String.format("getting status for Maxwell type device at %s", hostname));
@@ -274,10 +273,10 @@ public class IpDialMaxwell extends IpDialBase {
 		}			
 	}
 	
-	private int bringUpDownConnection(boolean action) throws Exception {
+	private int bringUpDownConnection(boolean up) throws Exception {
 		String hostname = router.getIpdialno();
 		MaxwellSoapClient maxwellSoapClient = new MaxwellSoapClient("http://" + hostname + SOAP_URL);
-		if(action){
+		if(up){
 			boolean override = router.isDialNumberOverride();
 			if(override){
 				Log.d("@@@@@@", "SHOULD OVERRIDE PHONE");
@@ -288,7 +287,7 @@ public class IpDialMaxwell extends IpDialBase {
 				}
 			}
 		}
-		return maxwellSoapClient.toggleInternetConnection(router.getUsername(), router.getDevicePassword()==null?router.getPassword():router.getDevicePassword(), action);
+		return maxwellSoapClient.toggleInternetConnection(router.getUsername(), router.getDevicePassword()==null?router.getPassword():router.getDevicePassword(), up);
 	}
 
 }
