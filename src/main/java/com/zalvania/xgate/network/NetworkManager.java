@@ -163,7 +163,7 @@ public class NetworkManager {
 	 * A dialer with no socket (other than Maxwell) logs on again with shutdownConnection set, so
 	 * the disconnect happens on that login path.
 	 */
-	public void disonnectFromNetwork() {
+	public void disconnectFromNetwork() {
 		Log.d("@@@", "DIALER -->" + dialer);
 		if (dialer != null) {
 			Log.d("@@@", "DIALER SHOULD DISCONNECT");
@@ -207,7 +207,7 @@ public class NetworkManager {
 			delegate.didGetStatusFromNetwork(NetworkManager.CONNECTED_STATUS);
 			monitorThread.interrupt();
 		} else {
-			disonnectFromNetwork();
+			disconnectFromNetwork();
 		}
 	}
 
@@ -248,7 +248,7 @@ public class NetworkManager {
 			delegate.didGetStatusFromNetwork(NetworkManager.CONNECTED_STATUS);
 			monitorThread.interrupt();
 		} else {
-			disonnectFromNetwork();
+			disconnectFromNetwork();
 		}
 		Context mContext = XGateApplication.getAppContext();
 		SharedPreferences sp = PreferenceManager

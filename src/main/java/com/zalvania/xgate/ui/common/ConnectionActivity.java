@@ -820,7 +820,7 @@ public class ConnectionActivity extends XGateActivity
 				if (state == CONNECT_STATE)
 				{
 
-					networkManager.disonnectFromNetwork();
+					networkManager.disconnectFromNetwork();
 				}
 				else if ((state == DISCONNECT_STATE) || (state == NONE_STATE))
 				{
@@ -850,7 +850,7 @@ public class ConnectionActivity extends XGateActivity
 				}
 				else if (state == CONNECT_STATE)
 				{
-					networkManager.disonnectFromNetwork();
+					networkManager.disconnectFromNetwork();
 				}
 
 			}
