@@ -117,7 +117,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
                 rs_host.setEnabled(true);
                 rs_usessl.setEnabled(true);
                 // the saved type, which onResume selects, keeps the saved values
-                boolean saved = position == selectedAccount;
+                boolean saved = position == remoteServer.getAccount_type();
                 selectedAccount = position;
                 switch (selectedAccount) {
                     default:

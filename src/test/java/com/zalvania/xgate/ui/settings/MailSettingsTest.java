@@ -81,6 +81,24 @@ public class MailSettingsTest {
 	}
 
 	@Test
+	public void aProviderTypeFillsInItsServer() throws Exception {
+		RemoteServersListActivity list = Robolectric.buildActivity(RemoteServersListActivity.class).setup().get();
+		list.findViewById(R.id.add_server_button).performClick();
+		RemoteServerConfigActivity config = openConfig(shadowOf(list).getNextStartedActivity());
+		((Spinner) config.findViewById(R.id.rs_account_spinner)).setSelection(9);
+		idle();
+		((EditText) config.findViewById(R.id.rs_username)).setText("sailor");
+		((EditText) config.findViewById(R.id.rs_password)).setText("seapw");
+		config.findViewById(R.id.rs_save).performClick();
+
+		Config.REMOTE_SERVER_WRAPPER = new RemoteServerWrapper();
+		Config.loadRemoteServers();
+		assertEquals("imap.gmail.com", Config.REMOTE_SERVERS.get(0).getHost());
+		assertEquals(993, Config.REMOTE_SERVERS.get(0).getPort());
+		assertTrue(Config.REMOTE_SERVERS.get(0).isSsl());
+	}
+
+	@Test
 	public void remoteAccountsAreKeptAndPolledWithTheUpload() throws Exception {
 		TopLevelMailActivity mail = Robolectric.buildActivity(TopLevelMailActivity.class).setup().get();
 		mail.findViewById(R.id.remote_servers_container).performClick();
