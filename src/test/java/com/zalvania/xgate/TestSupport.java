@@ -52,6 +52,16 @@ public class TestSupport {
 		Config.loadRouters();
 	}
 
+	/** Interrupts each thread of the named class started since before, and waits for it as threadsEnd does. */
+	public static boolean endThreads(Set<Thread> before, String className) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass().getName().equals(className)) {
+				t.interrupt();
+			}
+		}
+		return threadsEnd(before, className);
+	}
+
 	/** Whether each thread of the named class started since before has ended, waiting up to 5 s for each. */
 	public static boolean threadsEnd(Set<Thread> before, String className) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {

@@ -25,6 +25,7 @@ import com.zalvania.xgate.TestSupport;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.network.MailExchange;
+import com.zalvania.xgate.network.NetworkManager;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.ui.common.HelpActivity;
 import com.zalvania.xgate.ui.common.SocialMediaEntryActivity;
@@ -34,6 +35,8 @@ import com.zalvania.xgate.ui.settings.UserSettingsActivity;
 import com.zalvania.xgate.ui.settings.WebServersConfigActivity;
 import com.zalvania.xgate.ui.weather.TopLevelWeatherActivity;
 import com.zalvania.xgate.util.Config;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,6 +237,7 @@ public class TopLevelActivityTest {
 
 	@Test
 	public void xwebGetsTheChosenProxyAfterTheWebLogin() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		XGateServer server = MailExchange.startServer();
 		try {
 			MailExchange.logInAs("alice", server);
@@ -258,6 +262,8 @@ public class TopLevelActivityTest {
 			connection.pause().stop().destroy();
 		} finally {
 			server.stop();
+			// the heartbeat lasts while XWeb is in use; it must not run on into later tests
+			TestSupport.endThreads(before, NetworkManager.class.getName() + "$XwebHeartbeatThread");
 		}
 	}
 }

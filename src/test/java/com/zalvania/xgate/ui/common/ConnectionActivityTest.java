@@ -209,8 +209,9 @@ public class ConnectionActivityTest {
 
 	@Test
 	public void routerReportsBecomeBarsAndStatusText() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		open();
-		Robolectric.buildService(UdpReceiverService.class).create();
+		ServiceController<UdpReceiverService> service = Robolectric.buildService(UdpReceiverService.class).create();
 		UdpStatusSender router = new UdpStatusSender();
 		router.start();
 		final ImageView bars = (ImageView) activity.findViewById(R.id.call_quality);
@@ -228,6 +229,8 @@ public class ConnectionActivityTest {
 			return null;
 		}));
 		router.stop();
+		service.destroy();
+		TestSupport.threadsEnd(before, UdpReceiverService.class.getName() + "$WorkerThread");
 	}
 
 	/** Sends the reports every 4 seconds, as the service reads one each 4 s from whenever its socket is bound, until the screen shows them. */
@@ -283,6 +286,7 @@ public class ConnectionActivityTest {
 		waitFor(() -> log().contains("connection timed out") && activity.findViewById(R.id.status_button).isEnabled());
 		assertTrue(status().startsWith("Connection is UP"));
 		assertEquals("[ATZ, AT+CBST=71,0,1, ATD0088160000500, ATH]", modem.received.toString());
+		modem.stop();
 	}
 
 	@Test
@@ -303,6 +307,7 @@ public class ConnectionActivityTest {
 		open();
 		tap("Connection is DOWN");
 		assertTrue(log().contains("First is nil"));
+		ccp.stop();
 	}
 
 	@Test
@@ -316,6 +321,7 @@ public class ConnectionActivityTest {
 		open();
 		cycle();
 		assertEquals(wxa.checksum(), new UserAccount().getMd5checksum());
+		wxa.stop();
 	}
 
 	@Test
