@@ -12,12 +12,13 @@ import java.util.List;
 // thread of its own.
 public abstract class LoopbackServer {
 	private ServerSocket server;
+	private Thread acceptor;
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 
 	/** Listens on an ephemeral loopback port and returns it. */
 	public int start() throws IOException {
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -43,9 +44,10 @@ public abstract class LoopbackServer {
 		return server.getLocalPort();
 	}
 
-	/** Closes the port and every open connection. */
-	public void stop() throws IOException {
+	/** Closes the port and every open connection, once the acceptor has let go of the port. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 		synchronized (clients) {
 			for (Socket s : clients) {
 				s.close();
